@@ -66,7 +66,7 @@ public class GameCanvas extends Canvas
   private Image introImage1;
   private Image titleImage;
   private Image backgroundImage;
-  private int scrollX;
+  protected int scrollX;
   /**
    * Vertical camera offset into the 256-px-tall map, kept between 0 and 256 - viewHeight (48) by
    * the movement code.
@@ -1139,7 +1139,7 @@ public class GameCanvas extends Canvas
       graphics.setClip(0, 0, maxWidth, viewHeight);
       graphics.drawImage(backBuffer, 0 - scrollX, (0 - (scrollY & 0xf)) - 16, 0x14);
       spriteLayer.drawSprites(graphics);
-      spriteLayer.drawPlayer(player, graphics);
+      spriteLayer.drawSprite(player, graphics);
       graphics.setClip(0, 0, maxWidth, viewHeight);
       for(int i = 0; i < 20; i++)
       {

@@ -30,7 +30,7 @@ public class GameTimer extends TimerTask
 					stage = 2;				
 					
 					//Load the next level
-					game.gameState = 8;
+					game.state = 8;
 					game.repaint();
 				}
 				else
@@ -48,7 +48,7 @@ public class GameTimer extends TimerTask
 					//Set the game state
 					ticks = 0;
 					stage = 3;
-					game.gameState = 9;
+					game.state = 9;
 					
 					//Repaint to get rid of the "Loading" screen
 					game.repaint();				
@@ -56,7 +56,7 @@ public class GameTimer extends TimerTask
 				else
 				{
 					// Counting waits until the level-load state 8 is set.
-					if(game.gameState == 8)
+					if(game.state == 8)
 					{
 						ticks++;				
 					}
@@ -90,13 +90,13 @@ public class GameTimer extends TimerTask
 				if(ticks >= 99)
 				{
 					game.continuePossible = false;
-					game.cameraX = 0;
+					game.scrollX = 0;
 					game.menuCount = 4;
 					
 					stage = 3;
 					ticks = 0;
 					
-					game.gameState = 9;
+					game.state = 9;
 				}
 				else
 				{					

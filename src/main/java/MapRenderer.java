@@ -35,10 +35,10 @@ public class MapRenderer
 		offscreenGraphics = _offscreenBuffer.getGraphics();			
 		
 		//Intialize the tiles drawn array
-		drawnTiles = new int[12][game.COLS];
+		drawnTiles = new int[12][game.visibleColumns];
 		for(int j=0; j<12; j++)
 		{
-			for(int i=0; i<game.COLS; i++)
+			for(int i=0; i<game.visibleColumns; i++)
 			{
 				// -1 matches no tile id, so the first renderTiles call draws every cell.
 				drawnTiles[j][i] = -1;
@@ -229,7 +229,7 @@ public class MapRenderer
 		
 		for(int j=0; j<12; j++)
 		{
-			for(int i=0; i<game.COLS; i++)
+			for(int i=0; i<game.visibleColumns; i++)
 			{
 				// vpX >> 4 turns pixels into a tile column. For example, vpX=40 with i=0 gives
 				// column 1. Columns outside 0-15 are skipped.
@@ -335,7 +335,7 @@ public class MapRenderer
 		//Re-initialize the tiles drawn array
 		for(int j=0; j<12; j++)
 		{
-			for(int i=0; i<game.COLS; i++)
+			for(int i=0; i<game.visibleColumns; i++)
 			{
 				// Clearing the cache makes the next renderTiles redraw every cell.
 				drawnTiles[j][i] = -1;

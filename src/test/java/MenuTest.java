@@ -1,0 +1,104 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 1-3 and 14: the start, the main menu, the game-content pages and the kept progress. */
+public class MenuTest extends Phone
+{
+  @BeforeClass
+  public static void start()
+  {
+    boot();
+  }
+
+  @Test
+  public void startShowsBothSplashesThenTheMainMenuByItself() throws Exception
+  {
+    restart();
+    assertEquals(6, game.state);
+    await("the second splash", () -> game.state == 8);
+    await("the main menu", () -> game.state == 1);
+    assertEquals(3, game.menuCount);
+  }
+
+  @Test
+  public void aKeySkipsEachSplash() throws Exception
+  {
+    restart();
+    key(FIRE);
+    assertEquals(8, game.state);
+    key(FIRE);
+    await("the main menu", () -> game.state == 1);
+  }
+
+  @Test
+  public void mainMenuMovesWrapAroundAndTheBoxFollows() throws Exception
+  {
+    toMainMenu();
+    key(UP);
+    assertEquals(2, game.selected);
+    // The selection box of the third item, row 3 of the menu, in its colour 0x999966.
+    assertEquals(0x999966, rgb(screen(), 46, 150));
+    key(DOWN);
+    assertEquals(0, game.selected);
+    key(DOWN);
+    assertEquals(1, game.selected);
+  }
+
+  @Test
+  public void eachGameContentPageOpensAndBackReturns() throws Exception
+  {
+    toMainMenu();
+    key(DOWN);
+    key(FIRE);
+    assertEquals(39, game.state);
+    for(int page = 0; page < 3; page++)
+    {
+      game.selected = page;
+      key(FIRE);
+      await("page " + page, () -> game.state == 3);
+      assertTrue((Integer)get("lastLine") > 1);
+      key(SOFT_LEFT);
+      assertEquals(39, game.state);
+    }
+    key(UP);
+    assertEquals(2, game.selected);
+    key(SOFT_LEFT);
+    assertEquals(1, game.state);
+    assertEquals(3, game.menuCount);
+  }
+
+  @Test
+  public void progressWrittenAtTheMainMenuIsReadByTheNextCanvas() throws Exception
+  {
+    RecordStore store = RecordStore.openRecordStore("r", true);
+    byte[] saved = {0, 4, 2, 1};
+    if(store.getNumRecords() == 0)
+      store.addRecord(saved, 0, 4);
+    else
+      store.setRecord(1, saved, 0, 4);
+    store.closeRecordStore();
+    toMainMenu();
+    assertFalse(flag("soundEnabled"));
+    assertEquals(4, num("stage"));
+    assertEquals(2, num("level"));
+    assertTrue(flag("bonusUnlocked"));
+
+    // Out-of-range values are read as stage and level 1; the main menu writes them back.
+    set("stage", 9);
+    set("level", 0);
+    set("soundEnabled", true);
+    game.state = 9;
+    await("the main menu", () -> game.state == 1);
+    restart();
+    assertEquals(1, num("stage"));
+    assertEquals(1, num("level"));
+    assertTrue(flag("soundEnabled"));
+    store = RecordStore.openRecordStore("r", false);
+    assertArrayEquals(new byte[] {1, 9, 0, 1}, store.getRecord(1));
+    store.closeRecordStore();
+  }
+}
