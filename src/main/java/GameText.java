@@ -12,8 +12,8 @@ public class GameText {
 
 	/**
 	 * Index i holds the title of level i + 1, fifteen levels in all. Levels 4, 7, 10 and 13 begin
-	 * with an empty string, giving three lines instead of two. The final entry holds a single
-	 * line, so readers must not assume a fixed row length.
+	 * with an empty string, giving three lines instead of two. The final entry holds the three
+	 * closing pages after the last stage; paint state 43 unlocks the bonus on the third.
 	 */
 	public static final String[][] levelTitles = {
 			{"第 1 关",
@@ -50,6 +50,6 @@ public class GameText {
 					"我要把你们统统的都吃掉.......",},
 			{"第 15 关",
 					"我要把你们统统的都吃掉.......",},
-			{"......"
+			{"......", "......", "......"
 			},};
 }

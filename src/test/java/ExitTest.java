@@ -1,5 +1,3 @@
-import static org.junit.Assert.*;
-
 import java.util.Vector;
 
 import org.junit.Test;

@@ -1,5 +1,3 @@
-import static org.junit.Assert.*;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -74,13 +72,7 @@ public class MenuTest extends Phone
   @Test
   public void progressWrittenAtTheMainMenuIsReadByTheNextCanvas() throws Exception
   {
-    RecordStore store = RecordStore.openRecordStore("r", true);
-    byte[] saved = {0, 4, 2, 1};
-    if(store.getNumRecords() == 0)
-      store.addRecord(saved, 0, 4);
-    else
-      store.setRecord(1, saved, 0, 4);
-    store.closeRecordStore();
+    progress(0, 4, 2, 1);
     toMainMenu();
     assertFalse(flag("soundEnabled"));
     assertEquals(4, num("stage"));
@@ -97,7 +89,7 @@ public class MenuTest extends Phone
     assertEquals(1, num("stage"));
     assertEquals(1, num("level"));
     assertTrue(flag("soundEnabled"));
-    store = RecordStore.openRecordStore("r", false);
+    RecordStore store = RecordStore.openRecordStore("r", false);
     assertArrayEquals(new byte[] {1, 9, 0, 1}, store.getRecord(1));
     store.closeRecordStore();
   }

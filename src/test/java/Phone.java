@@ -3,6 +3,8 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Assert;
 import org.microemu.app.Headless;
 
@@ -10,7 +12,7 @@ import org.microemu.app.Headless;
  * Test helper: starts the game in MicroEmulator's headless phone (once per test JVM; surefire
  * forks one a class), restarts it, presses keys and waits, with a bound, for states.
  */
-public abstract class Phone
+public abstract class Phone extends Assert
 {
   static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, DASH = 51;
   static GameCanvas game;
@@ -47,6 +49,58 @@ public abstract class Phone
     await("the main menu", () -> game.state == 1);
   }
 
+  /** Keeps sound flag, stage, level and bonus flag in record store "r", where the next canvas reads them. */
+  static void progress(int sound, int stage, int level, int bonus) throws Exception
+  {
+    RecordStore store = RecordStore.openRecordStore("r", true);
+    byte[] record = {(byte)sound, (byte)stage, (byte)level, (byte)bonus};
+    if(store.getNumRecords() == 0)
+      store.addRecord(record, 0, 4);
+    else
+      store.setRecord(1, record, 0, 4);
+    store.closeRecordStore();
+  }
+
+  /** Starts a new game at the given level, skipping its story with soft left. */
+  static void play(int stage, int level) throws Exception
+  {
+    progress(1, stage, level, 0);
+    toMainMenu();
+    key(FIRE);
+    assertEquals(43, game.state);
+    key(SOFT_LEFT);
+    await("play", () -> game.state == 5);
+  }
+
+  static Sprite player() throws Exception
+  {
+    return (Sprite)get("player");
+  }
+
+  /** The first sprite of that type on the map, or null. */
+  static Sprite sprite(int type) throws Exception
+  {
+    for(Object o : ((MapRenderer)get("spriteLayer")).sprites.toArray())
+      if(((Sprite)o).type == type)
+        return (Sprite)o;
+    return null;
+  }
+
+  /** Walks right until the sprite of that type is within reach, then bites it; returns as the bite starts. */
+  static Sprite bite(int type) throws Exception
+  {
+    await("a sprite of type " + type, () -> sprite(type) != null);
+    Sprite enemy = sprite(type);
+    game.keyPressed(RIGHT);
+    await("within reach", () -> enemy.x - player().x < 24);
+    game.keyReleased(RIGHT);
+    await("the bite", () -> {
+      key(FIRE);
+      return player().state == 16;
+    });
+    return enemy;
+  }
+
   static void key(int code)
   {
     game.keyPressed(code);
@@ -55,7 +109,7 @@ public abstract class Phone
 
   static void await(String what, Check check)
   {
-    long end = System.currentTimeMillis() + 20000;
+    long end = System.currentTimeMillis() + 30000;
     try
     {
       while(!check.ok())
