@@ -7,6 +7,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -333,8 +335,20 @@ public class GameCanvas extends Canvas
     catch(Exception exception) { }
   }
 
+  /**
+   * Plays sound i, the resource "/i.wav", when sound is on. A failure is swallowed, as image
+   * loading does; a phone without a sound device throws IllegalArgumentException here.
+   */
   private final void playSound(int i)
   {
+    if(!soundEnabled)
+      return;
+    try
+    {
+      Player sound = Manager.createPlayer(((Object)this).getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).append(".wav").toString()), "audio/x-wav");
+      sound.start();
+    }
+    catch(Exception exception) { }
   }
 
   public final void pauseGame()
