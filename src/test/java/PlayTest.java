@@ -67,10 +67,12 @@ public class PlayTest extends Phone
     bite(10);
     await("the bite's end", () -> player().state == 0);
     game.keyPressed(RIGHT);
-    await("the ladder", () -> atLadder());
+    await("the climb", () -> {
+      if(atLadder())
+        game.keyPressed(UP);
+      return player().state == 6;
+    });
     game.keyReleased(RIGHT);
-    game.keyPressed(UP);
-    await("the climb", () -> player().state == 6);
     await("the ladder's top", () -> player().state == 0);
     game.keyReleased(UP);
     assertEquals(4 * 16, height());
