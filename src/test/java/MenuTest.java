@@ -58,7 +58,7 @@ public class MenuTest extends Phone
       game.selected = page;
       key(FIRE);
       await("page " + page, () -> game.state == 3);
-      assertTrue((Integer)get("lastLine") > 1);
+      assertTrue(num("lastLine") > 1);
       key(SOFT_LEFT);
       assertEquals(39, game.state);
     }

@@ -146,26 +146,22 @@ public abstract class Phone extends Assert
     return screen[y * 176 + x] & 0xffffff;
   }
 
-  static Object get(Object target, String name) throws Exception
-  {
-    Field f = target.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(target);
-  }
-
   static Object get(String name) throws Exception
   {
-    return get(game, name);
-  }
-
-  static int num(Object target, String name) throws Exception
-  {
-    return ((Number)get(target, name)).intValue();
+    Field f = GameCanvas.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(game);
   }
 
   static int num(String name) throws Exception
   {
-    return num(game, name);
+    return ((Number)get(name)).intValue();
+  }
+
+  /** The kind of the tile in that column and row of the visible map: image, movement, hazard. */
+  static int[] tile(int column, int row) throws Exception
+  {
+    return ((int[][])get("tileInfo"))[game.tileMap[column][row]];
   }
 
   static boolean flag(String name) throws Exception

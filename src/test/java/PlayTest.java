@@ -99,8 +99,7 @@ public class PlayTest extends Phone
   static boolean atLadder() throws Exception
   {
     int x = player().x + game.scrollX;
-    int[][] kinds = (int[][])get("tileInfo");
-    return kinds[game.tileMap[x + 8 >> 4][13]][1] == 6 && (x & 15) != 8;
+    return tile(x + 8 >> 4, 13)[1] == 6 && (x & 15) != 8;
   }
 
   @Test
@@ -160,8 +159,7 @@ public class PlayTest extends Phone
   /** The hazard attribute of the ground two columns ahead of the player. */
   static int hazardAhead() throws Exception
   {
-    int[][] kinds = (int[][])get("tileInfo");
-    return kinds[game.tileMap[(player().x + game.scrollX >> 4) + 2][14]][2];
+    return tile((player().x + game.scrollX >> 4) + 2, 14)[2];
   }
 
   @Test
