@@ -204,11 +204,13 @@ public class PlayTest extends Phone
     defeatBoss(18);
     await("the closing pages", () -> game.state == 43);
     assertEquals(6, num("stage"));
-    for(int page = 1; page <= 3; page++)
+    // The level's end repaints twice, so the first paint may already show two pages.
+    await("the first page", () -> num("pageIndex") >= 1);
+    while(game.state == 43)
     {
-      int shown = page;
-      await("page " + page, () -> num("pageIndex") == shown);
+      int shown = num("pageIndex");
       key(SOFT_RIGHT);
+      await("the next page", () -> num("pageIndex") > shown || game.state != 43);
     }
     assertTrue(flag("bonusUnlocked"));
     await("the main menu", () -> game.state == 1);
