@@ -61,10 +61,16 @@ public abstract class Phone extends Assert
     store.closeRecordStore();
   }
 
-  /** Starts a new game at the given level, skipping its story with soft left. */
+  /** Starts a new game at the given level with sound on, skipping its story with soft left. */
   static void play(int stage, int level) throws Exception
   {
-    progress(1, stage, level, 0);
+    play(1, stage, level);
+  }
+
+  /** Starts a new game at the given level with that sound flag, skipping its story with soft left. */
+  static void play(int sound, int stage, int level) throws Exception
+  {
+    progress(sound, stage, level, 0);
     toMainMenu();
     key(FIRE);
     assertEquals(43, game.state);

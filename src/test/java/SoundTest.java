@@ -21,11 +21,7 @@ public class SoundTest extends Phone
     long bytes = 2 * AudioSystem.getAudioInputStream(getClass().getResource("/4.wav")).getFrameLength();
     for(int sound = 1; sound >= 0; sound--)
     {
-      progress(sound, 1, 1, 0);
-      toMainMenu();
-      key(FIRE);
-      key(SOFT_LEFT);
-      await("play", () -> game.state == 5);
+      play(sound, 1, 1);
       await("the hunter", () -> sprite(10) != null);
       // The hunter waits instead of shooting or swiping, so every clip is the player's own.
       sprite(10).phase = 1000;
