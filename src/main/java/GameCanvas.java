@@ -438,6 +438,8 @@ public class GameCanvas extends Canvas
       // gives "m23". If the resource is missing, mapStream stays unset and the reads below fail
       // silently.
       InputStream inputstream = ((Object)this).getClass().getResourceAsStream((new StringBuffer()).append("m").append(stage).append("").append(level).toString());
+      if(mapStream != null)
+        mapStream.close();
       mapStream = new DataInputStream(inputstream);
     }
     catch(Exception exception) { }
@@ -1079,6 +1081,7 @@ public class GameCanvas extends Canvas
     // Settings are saved only here, so sound, stage, level and bonus changes reach the record
     // store when state 9 is painted.
     case 9: // '\t'
+      introImage2 = null;
       saveSettings();
       menuCount = 3;
       continuePossible = false;
@@ -1123,6 +1126,12 @@ public class GameCanvas extends Canvas
         graphics.drawString("前去讨伐它，可是", 5, menuBaseY + 35, 0);
         graphics.drawString("一个都没回来，整", 5, menuBaseY + 55, 0);
         graphics.drawString("个世界陷入混乱。", 5, menuBaseY + 75, 0);
+        break;
+      // The laid-out lines from lineOffset on, as many as fit; up and down scroll them.
+      case 1: // '\001'
+        graphics.drawString("游戏关于", centerX - (titleOffset ), menuBaseY - 95, 0);
+        for(int i = lineOffset; i < lineOffset + visibleLines && i <= lastLine; i++)
+          drawText(graphics, GameText.helpText[selected].substring(lineBreaks[i - 1], lineBreaks[i]), 5, (menuBaseY - 65) + (i - lineOffset) * 14, 'l', 0);
         break;
       case 2: // '\002'
         graphics.drawString("按键说明", centerX - (titleOffset ), menuBaseY - 90, 0);
@@ -1172,13 +1181,13 @@ public class GameCanvas extends Canvas
           if(particleLife[i] < 0)
           {
             particleLife[i]++;
-            particleX[i] -= bounceTable[0 - particleLife[i]] - scrollDeltaY;
+            particleX[i] -= bounceTable[0 - particleLife[i]] + scrollDeltaX;
             particleY[i] -= bounceTable[(0 - particleLife[i]) + 1] - scrollDeltaY;
           } else
           if(particleLife[i] > 0)
           {
             particleLife[i]--;
-            particleX[i] += bounceTable[particleLife[i]] - scrollDeltaY;
+            particleX[i] += bounceTable[particleLife[i]] - scrollDeltaX;
             particleY[i] -= bounceTable[particleLife[i] + 1] - scrollDeltaY;
           }
         } else
@@ -1256,7 +1265,6 @@ public class GameCanvas extends Canvas
       graphics.setColor(250, 250, 250);
       graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
       graphics.drawImage(introImage1, (this.getWidth() - introImage1.getWidth()) / 2, (this.getHeight() - introImage1.getHeight()) / 2, 0x14);
-      introImage1 = null;
       System.gc();
       break;
 
@@ -1264,8 +1272,8 @@ public class GameCanvas extends Canvas
       fillScreen(graphics, 0, 0, 0);
       graphics.setColor(250, 250, 250);
       graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+      introImage1 = null;
       graphics.drawImage(introImage2, (this.getWidth() - introImage2.getWidth()) / 2, (this.getHeight() - introImage2.getHeight()) / 2, 0x14);
-      introImage2 = null;
       System.gc();
       break;
 
@@ -1352,12 +1360,12 @@ public class GameCanvas extends Canvas
         // Reaching the third story page after the last stage unlocks the level-skip key. The flag
         // is stored at the next state 9 paint.
         bonusUnlocked = true;
-        titleImage = spriteLayer.loadImage("coffin.png");
-        graphics.drawImage(titleImage, centerX, (centerY - 73) + 5, 0x11);
+        Image image = spriteLayer.loadImage("coffin.png");
+        graphics.drawImage(image, centerX, (centerY - 73) + 5, 0x11);
         if(pageIndex == 2)
         {
-          titleImage = spriteLayer.loadImage("eyes.png");
-          graphics.drawImage(titleImage, centerX - 16, (centerY - 73) + 24, 0x14);
+          image = spriteLayer.loadImage("eyes.png");
+          graphics.drawImage(image, centerX - 16, (centerY - 73) + 24, 0x14);
         }
       } else
       if((stage == 1 && level == 1 && pageIndex == 1) || (stage > 1 && level == 1 && pageIndex != 1) || (level != 1 && pageIndex != 0) || stage > 5)
@@ -1376,8 +1384,8 @@ public class GameCanvas extends Canvas
       graphics.setClip(0, 0, screenWidth, screenHeight);
       // Draws up to three lines per paint, at y 122, 136 and 150. textIndex carries over between
       // paints, so each repaint continues where the previous one stopped. The loop stops early
-      // when the page ends.
-      for(int i1 = 4; i1 > 1; i1--)
+      // when the page ends, and draws nothing once the last page has been shown.
+      for(int i1 = 4; i1 > 1 && pageIndex < GameText.levelTitles[(stage - 1) * 3 + level - 1].length; i1--)
         if(drawTextPage(graphics, screenHeight - ((i1 + 1) * 14 + 16), GameText.levelTitles[(stage - 1) * 3 + level - 1][pageIndex], 136, true))
           break;
 
@@ -1901,14 +1909,14 @@ public class GameCanvas extends Canvas
   }
 
   /**
-   * Fills up to k slots whose life is not positive; if fewer are free, the rest are dropped. Burst
+   * Fills up to k slots whose life is 0; if fewer are free, the rest are dropped. Burst
    * colours get a signed life depending on which side of (i, j) the particle starts.
    */
   private final void spawnParticles(int i, int j, int k, int l)
   {
     int i1 = 0;
     for(int j1 = 0; i1 < k && j1 < 20; j1++)
-      if(particleLife[j1] <= 0)
+      if(particleLife[j1] == 0)
       {
         if(l == 14688288 || l == 16308848)
         {
@@ -2075,7 +2083,7 @@ public class GameCanvas extends Canvas
         player.y = (player.y - (player.y & 0xf)) + k;
       else
         player.y = (player.y + (player.y & 0xf)) + k;
-    } else if(scrollY == (visibleColumns << 4) - viewHeight && player.y < centerThreshold)
+    } else if(scrollY == 256 - viewHeight && player.y < centerThreshold)
     {
       if(i == 2)
         player.y = (player.y - (player.y & 0xf)) + k;
@@ -2396,12 +2404,12 @@ public class GameCanvas extends Canvas
         {
           int j1 = player.y - topLimit;
           player.y = topLimit;
-          scrollY -= dashSpeeds[stepIndex];
-          scrollDeltaY += dashSpeeds[stepIndex];
+          scrollY -= dashSpeeds[stepIndex] - j1;
+          scrollDeltaY += dashSpeeds[stepIndex] - j1;
         } else
         if(!hitFloor)
         {
-          scrollDeltaY = scrollY;
+          scrollDeltaY += scrollY;
           player.y -= dashSpeeds[stepIndex] - scrollY;
           scrollY = 0;
           hitFloor = true;
@@ -2534,7 +2542,7 @@ public class GameCanvas extends Canvas
           } else
           if(!hitFloor)
           {
-            scrollDeltaY = scrollY;
+            scrollDeltaY += scrollY;
             player.y -= jumpSpeeds[stepIndex] - scrollY;
             scrollY = 0;
             hitFloor = true;
@@ -2886,9 +2894,9 @@ public class GameCanvas extends Canvas
             } else
             if(sprite3.phase - 1 == 0 && sprite3.state != 0)
             {
-              sprite3.state = 0;
               if(sprite3.state != 17)
                 sprite3.phase = 10;
+              sprite3.state = 0;
               sprite3.frame = 0;
             } else
             if(sprite3.phase != 0 || sprite3.state != 0)

@@ -86,7 +86,7 @@ public class MapRenderer
 				index = stream.read();
 				bytes++;
 			}
-			catch(Exception e) { }
+			catch(Exception e) { index = -1; }
 		}
 		
 		//Close the stream
@@ -102,7 +102,9 @@ public class MapRenderer
 		{		
 			//Now read the file
 			stream = getClass().getResourceAsStream(imageName);
-			length = stream.read(buffer);
+			// A read may return fewer bytes than asked, so it repeats until the end of the stream.
+			while((index = stream.read(buffer, length, bytes - length)) > 0)
+				length += index;
 			
 			//And close the stream
 			stream.close();

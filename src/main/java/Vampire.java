@@ -33,16 +33,15 @@ public class Vampire extends MIDlet {
 		display.setCurrent(canvas);
 	}
 
-	// Opens the web page; quits the application if the request could not be made
+	// Opens the web page, then quits the application; a phone whose request returns true fetches
+	// the page only once the application has quit
 	public static void openWebsite() {
 		try {
 			webOpened = instance.platformRequest("http://203.0.113.127:82/qwfogame.php");
 		} catch (Exception e) {
 			webOpened = false;
 		}
-		if (!webOpened) {
-			quitApp();
-		}
+		quitApp();
 	}
 
 	public static void quitApp() {

@@ -1,3 +1,8 @@
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -17,9 +22,21 @@ public class MenuTest extends Phone
   {
     restart();
     assertEquals(6, game.state);
+    // A splash painted again, as a system repaint does, still shows its image.
+    screen();
+    assertEquals(0xc80000, rgb(screen(), 88, 104));
     await("the second splash", () -> game.state == 8);
+    screen();
+    assertEquals(0x0000c8, rgb(screen(), 88, 104));
     await("the main menu", () -> game.state == 1);
     assertEquals(3, game.menuCount);
+
+    // An image that is not there loads as null instead of holding up the start.
+    FutureTask<Image> load = new FutureTask<Image>(() -> ((MapRenderer)get("spriteLayer")).loadImage("missing.png"));
+    Thread thread = new Thread(load);
+    thread.setDaemon(true);
+    thread.start();
+    assertNull(load.get(30, TimeUnit.SECONDS));
   }
 
   @Test
@@ -59,6 +76,9 @@ public class MenuTest extends Phone
       key(FIRE);
       await("page " + page, () -> game.state == 3);
       assertTrue(num("lastLine") > 1);
+      // The about page draws its laid-out lines in the letter strip's colour.
+      if(page == 1)
+        assertTrue("the about lines", Arrays.stream(screen()).anyMatch(pixel -> (pixel & 0xffffff) == 0xffffff));
       key(SOFT_LEFT);
       assertEquals(39, game.state);
     }

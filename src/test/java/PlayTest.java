@@ -20,6 +20,8 @@ public class PlayTest extends Phone
     key(SOFT_RIGHT);
     await("the second page", () -> num("pageIndex") == 2);
     assertEquals(43, game.state);
+    // Painted again after its last page, the story shows only the dialog.
+    screen();
     key(SOFT_RIGHT);
     await("play", () -> game.state == 5);
     // The start kind stands in row 12 of column 1.
