@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -224,7 +223,6 @@ public class GameCanvas extends Canvas
     centerThreshold = 0;
     freeMemory = 0L;
     midlet = vampire;
-    screenWidth = GameText.helpText[0].charAt(0);
     screenWidth = maxWidth;
     screenHeight = 208;
     centerX = screenWidth / 2;
@@ -265,7 +263,7 @@ public class GameCanvas extends Canvas
     continuePossible = false;
     loadSettings();
     // Cheat keys work only when the MIDlet-CHEAT property equals one fixed string.
-    cheatEnabled = ((MIDlet)vampire).getAppProperty("MIDlet-CHEAT") != null && ((MIDlet)vampire).getAppProperty("MIDlet-CHEAT").compareTo("THINGSTHATDONTEXIST") == 0 ? true : false;
+    cheatEnabled = vampire.getAppProperty("MIDlet-CHEAT") != null && vampire.getAppProperty("MIDlet-CHEAT").compareTo("THINGSTHATDONTEXIST") == 0;
     timer = new Timer();
     ticker = new GameTimer(this);
     // First tick after 100 ms, then every 100 ms.
@@ -345,7 +343,7 @@ public class GameCanvas extends Canvas
       return;
     try
     {
-      Player sound = Manager.createPlayer(((Object)this).getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).append(".wav").toString()), "audio/x-wav");
+      Player sound = Manager.createPlayer(getClass().getResourceAsStream("/" + i + ".wav"), "audio/x-wav");
       sound.start();
     }
     catch(Exception exception) { }
@@ -358,7 +356,7 @@ public class GameCanvas extends Canvas
     ticker.ticks = 0;
     // 397 is the paused screen; the left soft key returns to play through state 11.
     state = 397;
-    ((MIDlet)midlet).notifyPaused();
+    midlet.notifyPaused();
   }
 
   /**
@@ -413,14 +411,11 @@ public class GameCanvas extends Canvas
         lineBreaks[j1] = (short)((Integer)vector.elementAt(j1)).intValue();
 
     }
-    Object obj = null;
     needsLayout = false;
   }
 
   private final void loadLevel()
   {
-    Object obj = null;
-    int j = -1;
     loadProgress = 0;
     loadTotal = 182;
     needsLayout = true;
@@ -431,13 +426,12 @@ public class GameCanvas extends Canvas
 
     idleCounter = 0;
     loadProgress++;
-    int l = 0;
     try
     {
       // The resource name is "m" followed by the stage and level digits, e.g. stage 2, level 3
       // gives "m23". If the resource is missing, mapStream stays unset and the reads below fail
       // silently.
-      InputStream inputstream = ((Object)this).getClass().getResourceAsStream((new StringBuffer()).append("m").append(stage).append("").append(level).toString());
+      InputStream inputstream = getClass().getResourceAsStream("m" + stage + level);
       if(mapStream != null)
         mapStream.close();
       mapStream = new DataInputStream(inputstream);
@@ -450,7 +444,7 @@ public class GameCanvas extends Canvas
       // kinds, three bytes per kind, then the first 12 columns of 16 row bytes. The stream stays
       // open and the rest is read one column at a time.
       byte byte0 = mapStream.readByte();
-      spriteLayer.loadTiles((new StringBuffer()).append("tiles").append(byte0 + 1).append(".png").toString());
+      spriteLayer.loadTiles("tiles" + (byte0 + 1) + ".png");
       loadProgress += 50;
       byte0 = mapStream.readByte();
       // A negative count byte throws here and is swallowed, which ends the load early.
@@ -510,7 +504,6 @@ public class GameCanvas extends Canvas
               sprite.setPosition(j2 << 4, (l2 << 4) - scrollY);
               sprite.state = 0;
               spriteLayer.sprites.addElement(sprite);
-              Object obj1 = null;
             }
           }
           catch(Exception exception8) { }
@@ -559,7 +552,6 @@ public class GameCanvas extends Canvas
           sprite.setPosition(maxWidth + scrollDeltaX - scrollX, (j << 4) - scrollY - scrollDeltaY);
           sprite.state = 0;
           spriteLayer.sprites.addElement(sprite);
-          Object obj = null;
         }
       }
 
@@ -1154,7 +1146,7 @@ public class GameCanvas extends Canvas
 
     case 5: // '\005'
       freeMemory = Runtime.getRuntime().freeMemory();
-      drawText(graphics, (new StringBuffer()).append("[MEM:").append(freeMemory).append("]").toString(), centerX, 20, 'c', 0);
+      drawText(graphics, "[MEM:" + freeMemory + "]", centerX, 20, 'c', 0);
       graphics.translate(viewOffsetX, viewOffsetY);
       // The tile strip goes into backBuffer with a spare tile row, so it is drawn 16 px higher and
       // shifted by the sub-tile scroll. E.g. scrollY 44 draws it at y -28.
@@ -1316,7 +1308,7 @@ public class GameCanvas extends Canvas
       graphics.drawString(" 是否继续? ", 50, menuBaseY - 16, 0);
       // Countdown digit is 10 - idleCounter / 10, and idleCounter rises once per paint; after 35
       // paints it shows 7.
-      drawText(graphics, (new StringBuffer()).append("").append(10 - idleCounter / 10).toString(), centerX, menuBaseY + 20, 'c', 0);
+      drawText(graphics, String.valueOf(10 - idleCounter / 10), centerX, menuBaseY + 20, 'c', 0);
       graphics.drawString("否", 5, menuBaseY + 75, 0);
       graphics.drawString("是", 150, menuBaseY + 75, 0);
       break;
@@ -1430,7 +1422,6 @@ public class GameCanvas extends Canvas
    */
   protected void keyPressed(int i)
   {
-    label0:
     switch(state)
     {
     case 1: // '\001'
@@ -1468,7 +1459,7 @@ public class GameCanvas extends Canvas
         ticker.stage = 7;
         state = 43;
         repaint();
-        break label0;
+        break;
 
       case 1: // '\001'
         selected = 0;
@@ -1477,7 +1468,7 @@ public class GameCanvas extends Canvas
         ticker.ticks = 0;
         state = 39;
         repaint();
-        break label0;
+        break;
 
       case 2: // '\002'
         selected = 0;
@@ -1486,7 +1477,7 @@ public class GameCanvas extends Canvas
         ticker.ticks = 0;
         Vampire.openWebsite();
         repaint();
-        break label0;
+        break;
       }
       break;
 
@@ -2328,7 +2319,6 @@ public class GameCanvas extends Canvas
     } else
     if(player.state == 1)
     {
-      boolean flag = true;
       // A solid (1) tile at body height in the next column blocks moving right, as does the tile
       // below it when airborne or standing on ground; the player never passes x 160. From x 16 the
       // camera scrolls instead of the player, until a type 14 to 18 sprite appears or the stream
@@ -2371,7 +2361,6 @@ public class GameCanvas extends Canvas
     } else
     if(player.state == 18)
     {
-      boolean flag1 = true;
       // A dash ends after its last step, when something blocks it ahead, or at once while
       // invincible.
       if(stepIndex >= dashSpeeds.length || invincible)
@@ -2462,7 +2451,6 @@ public class GameCanvas extends Canvas
           spawnParticles(player.x, player.y + 8, 5, 14688288);
           break;
         }
-        Object obj = null;
       }
 
       // Without a grab, one shot is spent. With none left, the attack is cancelled before its shot
@@ -2489,7 +2477,6 @@ public class GameCanvas extends Canvas
       else
         sprite2.setPosition(player.x - 16, player.y + 8);
       spriteLayer.sprites.addElement(sprite2);
-      Object obj1 = null;
     } else
     if(player.state == 16)
     {
@@ -2605,7 +2592,6 @@ public class GameCanvas extends Canvas
         scrollY -= scrollY & 3;
       }
       airborne = true;
-      int l = scrollY;
       if(tileAttribute(1, 8 + scrollX, 0, 1, 1) == 2)
         snapToGrid(1, 2);
       else
@@ -2620,12 +2606,12 @@ public class GameCanvas extends Canvas
       else
       if(tileAttribute(1, -8 + scrollX, 0, 1, 1) == 4)
       {
-        System.out.println((new StringBuffer()).append("1 - ap: ").append(scrollY).append(" - as: ").append(scrollY - (scrollY & 0xf)).append(", ").append(scrollY & 0xf).toString());
+        System.out.println("1 - ap: " + scrollY + " - as: " + (scrollY - (scrollY & 0xf)) + ", " + (scrollY & 0xf));
         snapToGrid(1, 4);
       } else
       if(tileAttribute(1, -8 + scrollX, 0, 1, 2) == 4)
       {
-        System.out.println((new StringBuffer()).append("2 - ap: ").append(scrollY).append(" - as: ").append(scrollY - (scrollY & 0xf)).append(", ").append(scrollY & 0xf).toString());
+        System.out.println("2 - ap: " + scrollY + " - as: " + (scrollY - (scrollY & 0xf)) + ", " + (scrollY & 0xf));
         snapToGrid(2, 4);
       } else
       if(tileAttribute(1, -8 + scrollX, 0, 1, 1) == 5)
@@ -2650,7 +2636,6 @@ public class GameCanvas extends Canvas
     } else
     {
       airborne = false;
-      int l = scrollY;
       if(tileAttribute(1, 8 + scrollX, 0, 1, 1) == 2)
         snapToGrid(1, 2);
       else
@@ -2702,7 +2687,6 @@ public class GameCanvas extends Canvas
                 sprite10.setHitBox(2, 2, 60, 16);
                 sprite10.count = 4;
                 spriteLayer.sprites.addElement(sprite10);
-                Object obj5 = null;
                 sprite3.facingLeft = false;
               } else
               {
@@ -2712,7 +2696,6 @@ public class GameCanvas extends Canvas
                 sprite11.setHitBox(2, 2, 60, 16);
                 sprite11.count = 4;
                 spriteLayer.sprites.addElement(sprite11);
-                Object obj6 = null;
                 sprite3.facingLeft = true;
               }
               sprite3.phase = 14;
@@ -2727,7 +2710,6 @@ public class GameCanvas extends Canvas
               sprite8.setHitBox(2, 2, 12, 12);
               sprite8.setPosition(sprite3.x - 16, sprite3.y + 8);
               spriteLayer.sprites.addElement(sprite8);
-              Object obj3 = null;
               sprite3.phase = 15;
               sprite3.state = 3;
             } else
@@ -2915,7 +2897,6 @@ public class GameCanvas extends Canvas
                 sprite4.setHitBox(6, 2, 4, 12);
                 sprite4.setPosition(16 + (i2 << 4), -8);
                 spriteLayer.sprites.addElement(sprite4);
-                Object obj = null;
               }
 
             }
@@ -2926,7 +2907,6 @@ public class GameCanvas extends Canvas
               sprite5.setHitBox(0, 0, 32, 16);
               sprite5.setPosition(player.x - 8, 0);
               spriteLayer.sprites.addElement(sprite5);
-              Object obj1 = null;
             }
             if(sprite3.phase == 0 && sprite3.state != 9)
             {
@@ -2947,7 +2927,6 @@ public class GameCanvas extends Canvas
                   sprite12.setHitBox(2, 2, 60, 16);
                   sprite12.count = 4;
                   spriteLayer.sprites.addElement(sprite12);
-                  Object obj7 = null;
                 } else
                 {
                   playSound(6);
@@ -2963,7 +2942,6 @@ public class GameCanvas extends Canvas
                   sprite13.setHitBox(2, 2, 60, 16);
                   sprite13.count = 4;
                   spriteLayer.sprites.addElement(sprite13);
-                  Object obj8 = null;
                 }
                 sprite3.phase = 14;
                 sprite3.frame = 0;
@@ -2990,7 +2968,6 @@ public class GameCanvas extends Canvas
                   }
                   sprite6.setHitBox(2, 2, 12, 12);
                   spriteLayer.sprites.addElement(sprite6);
-                  Object obj2 = null;
                   sprite3.phase = 15;
                   sprite3.state = 3;
                   sprite3.frame = 0;
@@ -3188,7 +3165,6 @@ public class GameCanvas extends Canvas
           } else
           if(sprite3.type == 700)
           {
-            boolean flag3 = true;
             if(sprite3.count == 0)
             {
               spriteLayer.sprites.removeElement(sprite3);
@@ -3225,7 +3201,6 @@ public class GameCanvas extends Canvas
     {
       Sprite sprite9 = (Sprite)enumeration4.nextElement();
       sprite9.setPosition(sprite9.x - scrollDeltaX, sprite9.y + scrollDeltaY);
-      Object obj9 = null;
     }
 
   }
