@@ -130,7 +130,7 @@ public class GameCanvas extends Canvas
    * Shot count for the ranged attack. Type 25 sets it to 5, and each attack without a grab spends
    * one.
    */
-  private int lives;
+  private int stakes;
   public int score;
   /**
    * Arc offsets for burst particles, indexed by life and life + 1.
@@ -197,7 +197,7 @@ public class GameCanvas extends Canvas
     powered = false;
     boosted = false;
     slideDistance = 0;
-    lives = 0;
+    stakes = 0;
     score = 0;
     int i = 20;
     particleX = new int[i];
@@ -1047,8 +1047,8 @@ public class GameCanvas extends Canvas
     scrollX = 0;
     scrollDeltaX = 0;
     scrollDeltaY = 0;
-    lives = 0;
-    player.reach = 100;
+    stakes = 0;
+    player.health = 100;
     loadLevel();
     // Rounds scrollY down to a whole tile and moves the player and every sprite down by the
     // remainder, so nothing shifts on screen. E.g. scrollY 44 gives a 12-px shift and scrollY 32.
@@ -1208,16 +1208,16 @@ public class GameCanvas extends Canvas
           }
       }
 
-      // Clip for the health bar. reach 100 gives j = -3 and a 33-px clip; reach 30 gives j = 20
+      // Clip for the health bar. Health 100 gives j = -3 and a 33-px clip; health 30 gives j = 20
       // and shows only the bottom 10 px.
-      int j = 30 - player.reach / 3;
+      int j = 30 - player.health / 3;
       graphics.setClip(5, 5 + j, 30, 30 - j);
       graphics.drawImage(guiImage, -31, 5, 0x14);
       graphics.setClip(0, 0, 36, 36);
       graphics.drawImage(guiImage, 0, 0, 0x14);
       int k = 0;
       // When the player is idle and a grabbable enemy stands on the same row within 32 px, another
-      // gui cell replaces the lives icons.
+      // gui cell replaces the stake icons.
       if(player.phase == 0 && !invincible && !powered)
       {
         for(Enumeration enumeration1 = spriteLayer.sprites.elements(); enumeration1.hasMoreElements();)
@@ -1233,9 +1233,9 @@ public class GameCanvas extends Canvas
       }
       if(k == 0)
       {
-        for(int l = 1; l <= lives; l++)
+        for(int l = 1; l <= stakes; l++)
         {
-          // Lives icons stack leftward from x 168, 4 px apart, so five lives end at x 152.
+          // Stake icons stack leftward from x 168, 4 px apart, so five stakes end at x 152.
           graphics.setClip(172 - (l << 2), viewHeight - 15, 3, 11);
           graphics.drawImage(guiImage, -67 + (172 - (l << 2)), viewHeight - 15, 0x14);
         }
@@ -2128,8 +2128,8 @@ public class GameCanvas extends Canvas
       repaint();
       return;
     }
-    // reach acts as the player's health; at 0 or below the fall state starts once.
-    if(player.reach <= 0 && player.state != 9)
+    // At health 0 or below the fall state starts once.
+    if(player.health <= 0 && player.state != 9)
     {
       stepIndex = 0;
       player.state = 9;
@@ -2154,15 +2154,15 @@ public class GameCanvas extends Canvas
             Sprite sprite = (Sprite)enumeration.nextElement();
             if(sprite.state == 15)
             {
-              // Each grabbed sprite (state 15) loses 20 reach; types 14 to 18 also turn round and
+              // Each grabbed sprite (state 15) loses 20 health; types 14 to 18 also turn round and
               // get phase 20.
-              sprite.reach -= 20;
+              sprite.health -= 20;
               if(sprite.type >= 14 && sprite.type <= 18)
               {
                 sprite.facingLeft = !sprite.facingLeft;
                 sprite.phase = 20;
               }
-              if(sprite.reach <= 0)
+              if(sprite.health <= 0)
               {
                 sprite.phase = 0;
                 sprite.count = 0;
@@ -2455,10 +2455,10 @@ public class GameCanvas extends Canvas
 
       // Without a grab, one shot is spent. With none left, the attack is cancelled before its shot
       // can fire.
-      if(lives > 0 && player.state != 16)
-        lives--;
+      if(stakes > 0 && player.state != 16)
+        stakes--;
       else
-      if(lives == 0 && player.state != 16)
+      if(stakes == 0 && player.state != 16)
       {
         player.phase = 0;
         player.state = 0;
@@ -2481,10 +2481,10 @@ public class GameCanvas extends Canvas
     if(player.state == 16)
     {
       // Grabbing heals 2 per update, up to 100.
-      if(player.reach + 2 > 100)
-        player.reach = 100;
+      if(player.health + 2 > 100)
+        player.health = 100;
       else
-        player.reach += 2;
+        player.health += 2;
       if(slideDistance > 0)
       {
         scrollX += 4;
@@ -2560,11 +2560,11 @@ public class GameCanvas extends Canvas
       scrollX -= 16;
       advanceMapColumn();
     }
-    // Hazard attribute of the tile below the feet: 2 drains 4 reach per update, 3 starts the fall
+    // Hazard attribute of the tile below the feet: 2 drains 4 health per update, 3 starts the fall
     // at once.
     if(tileAttribute(2, 0, 0, 0, 2) == 2 && player.state != 9)
     {
-      if(player.reach - 4 <= 0)
+      if(player.health - 4 <= 0)
       {
         stepIndex = 0;
         player.state = 9;
@@ -2572,7 +2572,7 @@ public class GameCanvas extends Canvas
       } else
       {
         spawnParticles(player.x + 4 + spriteLayer.nextRandom(8), player.y + 8 - spriteLayer.nextRandom(8), 1, 11184810);
-        player.reach -= 4;
+        player.health -= 4;
       }
     } else
     if(tileAttribute(2, 0, 0, 0, 2) == 3 && player.state != 9)
@@ -2765,7 +2765,7 @@ public class GameCanvas extends Canvas
           if(sprite3.collidesWith(player) && !powered)
           {
             spawnParticles(player.x + 8, player.y + 8, 1, 14688288);
-            player.reach -= 10;
+            player.health -= 10;
           }
           if(sprite3.state == 9)
           {
@@ -2774,7 +2774,7 @@ public class GameCanvas extends Canvas
             sprite3.y += fallSpeeds[sprite3.count];
           } else
           {
-            // Type 12 moves left 8 px, dropping 4 px over empty tiles, and costs 10 reach on
+            // Type 12 moves left 8 px, dropping 4 px over empty tiles, and costs 10 health on
             // contact.
             if(sprite3.y > 0 && sprite3.x > 16 && sprite3.y < viewHeight - 32 && sprite3.x < 160 && tileInfo[tileMap[(sprite3.x >> 4) - 1][(sprite3.y + scrollY >> 4) + 1]][1] == 0)
               sprite3.y += 4;
@@ -2786,7 +2786,7 @@ public class GameCanvas extends Canvas
           if(sprite3.collidesWith(player) && !powered)
           {
             spawnParticles(player.x + 8, player.y + 8, 1, 16308848);
-            player.reach -= 5;
+            player.health -= 5;
           }
           if(sprite3.state == 9)
           {
@@ -3048,7 +3048,7 @@ public class GameCanvas extends Canvas
             if(player.collidesWith(sprite3))
             {
               // Type 25 refills the shots to 5.
-              lives = 5;
+              stakes = 5;
               spriteLayer.sprites.removeElement(sprite3);
             }
           } else
@@ -3073,7 +3073,7 @@ public class GameCanvas extends Canvas
               {
                 if(sprite3.collidesWith(player))
                 {
-                  player.reach -= 10;
+                  player.health -= 10;
                   spriteLayer.sprites.removeElement(sprite3);
                   spawnParticles(player.x + 8, player.y + 8, 5, 14688288);
                 } else
@@ -3110,12 +3110,12 @@ public class GameCanvas extends Canvas
                 for(Enumeration enumeration3 = spriteLayer.sprites.elements(); enumeration3.hasMoreElements();)
                 {
                   Sprite sprite14 = (Sprite)enumeration3.nextElement();
-                  // The player's shot hurts only types 10 to 13, 5 reach per hit, and is used up
+                  // The player's shot hurts only types 10 to 13, 5 health per hit, and is used up
                   // on the first one it touches.
                   if(sprite14.type >= 10 && sprite14.type <= 13 && sprite3.collidesWith(sprite14))
                   {
-                    sprite14.reach -= 5;
-                    if(sprite14.reach <= 0)
+                    sprite14.health -= 5;
+                    if(sprite14.health <= 0)
                     {
                       sprite14.count = 0;
                       sprite14.state = 9;
@@ -3141,12 +3141,12 @@ public class GameCanvas extends Canvas
           {
             if(sprite3.collidesWith(player))
             {
-              // Swipes cost 5 reach, or 8 for types 500 and 501 on level 3. Types 600 and 601 also
+              // Swipes cost 5 health, or 8 for types 500 and 501 on level 3. Types 600 and 601 also
               // travel 8 px per update.
               if((sprite3.type != 500 && sprite3.type != 501) || level != 3)
-                player.reach -= 5;
+                player.health -= 5;
               else
-                player.reach -= 8;
+                player.health -= 8;
               spawnParticles(player.x + 8, player.y + 8, 3, 14688288);
             }
             if(sprite3.type == 600)
@@ -3180,7 +3180,7 @@ public class GameCanvas extends Canvas
               {
                 if(sprite3.collidesWith(player))
                 {
-                  player.reach -= 15;
+                  player.health -= 15;
                   sprite3.count = 2;
                   sprite3.facingLeft = true;
                   spawnParticles(player.x + 8, player.y + 8, 2, 11184810);

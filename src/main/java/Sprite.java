@@ -26,7 +26,7 @@ public class Sprite {
 	protected int count;			// Step counter used by the transition drawing
 	protected int state;			// The current animation state
 	protected boolean facingLeft;	// The current direction of the animation
-	protected int reach = 2;		// Range value, set per type in the constructor
+	protected int health = 2;		// Hit points, set per type in the constructor
 
 	private int animTimer;			// Counts the bobbing steps of floating types
 
@@ -40,19 +40,19 @@ public class Sprite {
 		count = -1;
 		state = 0;
 		facingLeft = false;
-		// Types not listed here keep the default reach of 2.
+		// Types not listed here keep the default health of 2.
 		if (type == 10 || type == 13) {
-			reach = 10;
+			health = 10;
 		} else if (type == 14) {
-			reach = 60;
+			health = 60;
 		} else if (type == 15) {
-			reach = 100;
+			health = 100;
 		} else if (type == 16) {
-			reach = 140;
+			health = 140;
 		} else if (type == 17) {
-			reach = 160;
+			health = 160;
 		} else if (type == 18) {
-			reach = 200;
+			health = 200;
 		}
 	}
 

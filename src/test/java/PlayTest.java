@@ -109,27 +109,27 @@ public class PlayTest extends Phone
   {
     play(1, 1);
     await("the hunter's shot", () -> sprite(100) != null);
-    await("the hit", () -> player().reach < 100);
+    await("the hit", () -> player().health < 100);
     Sprite hunter = bite(10);
-    int bitten = player().reach;
-    await("the healing", () -> player().reach > bitten);
+    int bitten = player().health;
+    await("the healing", () -> player().health > bitten);
     await("the hunter's fall", () -> hunter.state == 9);
     await("the bite's end", () -> player().state == 0);
 
     game.keyPressed(RIGHT);
-    await("the stakes", () -> num("lives") == 5);
+    await("the stakes", () -> num("stakes") == 5);
     await("the walker", () -> sprite(11) != null && sprite(11).x - player().x < 96);
     Sprite walker = sprite(11);
     game.keyReleased(RIGHT);
     key(FIRE);
     await("the stake", () -> sprite(101) != null);
-    assertEquals(4, num("lives"));
+    assertEquals(4, num("stakes"));
     await("the walker's fall", () -> walker.state == 9);
 
     await("the attack's end", () -> player().state == 0);
-    player().reach = 100;
+    player().health = 100;
     game.keyPressed(RIGHT);
-    await("the draining tile", () -> player().reach < 100);
+    await("the draining tile", () -> player().health < 100);
     await("the killing tile", () -> player().state == 9);
     game.keyReleased(RIGHT);
     await("the continue prompt", () -> game.state == 31);
@@ -142,7 +142,7 @@ public class PlayTest extends Phone
     bite(10);
     await("the bite's end", () -> player().state == 0);
     game.keyPressed(RIGHT);
-    await("the stakes", () -> num("lives") == 5);
+    await("the stakes", () -> num("stakes") == 5);
     await("the killing tile ahead", () -> hazardAhead() == 3);
     key(UP);
     await("the speed", () -> game.boosted);
@@ -168,14 +168,14 @@ public class PlayTest extends Phone
   public void deathOffersToContinueOrReturnsToTheMainMenu() throws Exception
   {
     play(1, 2);
-    player().reach = 0;
+    player().health = 0;
     await("the continue prompt", () -> game.state == 31);
     key(SOFT_RIGHT);
     await("the level again", () -> game.state == 5);
-    assertEquals(100, player().reach);
+    assertEquals(100, player().health);
     assertEquals(2, num("level"));
 
-    player().reach = 0;
+    player().health = 0;
     await("the continue prompt", () -> game.state == 31);
     key(SOFT_LEFT);
     await("the main menu", () -> game.state == 1);
@@ -183,7 +183,7 @@ public class PlayTest extends Phone
     key(FIRE);
     key(SOFT_LEFT);
     await("play", () -> game.state == 5);
-    player().reach = 0;
+    player().health = 0;
     await("the continue prompt", () -> game.state == 31);
     await("the countdown's end", () -> game.state == 1);
     assertFalse(game.continuePossible);
@@ -234,9 +234,9 @@ public class PlayTest extends Phone
     game.keyPressed(RIGHT);
     await("the boss", () -> sprite(type) != null && flag("passedMidpoint"));
     Sprite boss = sprite(type);
-    boss.reach = 20;
+    boss.health = 20;
     await("the boss's defeat", () -> {
-      player().reach = 100;
+      player().health = 100;
       int gap = boss.x - player().x;
       game.keyReleased(RIGHT);
       game.keyReleased(LEFT);
