@@ -122,8 +122,8 @@ public class GameCanvas extends Canvas
   private int stepIndex;
   private boolean jumping;
   public boolean airborne;
-  public boolean invincible;
-  public boolean powered;
+  public boolean batForm;
+  public boolean vapourForm;
   public boolean boosted;
   private int slideDistance;
   /**
@@ -193,8 +193,8 @@ public class GameCanvas extends Canvas
     stepIndex = 0;
     jumping = false;
     airborne = false;
-    invincible = false;
-    powered = false;
+    batForm = false;
+    vapourForm = false;
     boosted = false;
     slideDistance = 0;
     stakes = 0;
@@ -1031,8 +1031,8 @@ public class GameCanvas extends Canvas
    */
   public void resetLevel()
   {
-    invincible = false;
-    powered = false;
+    batForm = false;
+    vapourForm = false;
     boosted = false;
     passedMidpoint = false;
     gameOver = false;
@@ -1218,7 +1218,7 @@ public class GameCanvas extends Canvas
       int k = 0;
       // When the player is idle and a grabbable enemy stands on the same row within 32 px, another
       // gui cell replaces the stake icons.
-      if(player.phase == 0 && !invincible && !powered)
+      if(player.phase == 0 && !batForm && !vapourForm)
       {
         for(Enumeration enumeration1 = spriteLayer.sprites.elements(); enumeration1.hasMoreElements();)
         {
@@ -1540,17 +1540,17 @@ public class GameCanvas extends Canvas
       if(getGameAction(i) == 1 || (!hasGameKeys && i == 50))
       {
         // A jump needs a non-zero attribute under either column the feet may straddle, and is
-        // refused while airborne or invincible.
-        if(!airborne && !invincible && (tileInfo[tileMap[player.x >> 4][(player.y + scrollY >> 4) + 2]][1] != 0 || tileInfo[tileMap[(player.x >> 4) + 1][(player.y + scrollY >> 4) + 2]][1] != 0))
+        // refused while airborne or in bat form.
+        if(!airborne && !batForm && (tileInfo[tileMap[player.x >> 4][(player.y + scrollY >> 4) + 2]][1] != 0 || tileInfo[tileMap[(player.x >> 4) + 1][(player.y + scrollY >> 4) + 2]][1] != 0))
         {
           stepIndex = 0;
           player.frame = 0;
           jumping = true;
           hitFloor = false;
         }
-        // Climbing up needs attribute 6 and a sub-tile offset of 0, 4 or 12; invincibility allows
+        // Climbing up needs attribute 6 and a sub-tile offset of 0, 4 or 12; bat form allows
         // it anywhere.
-        if(tileAttribute(1, -8, 0, 0, 1) == 6 && ((player.x + scrollX & 0xf) == 12 || (player.x + scrollX & 0xf) == 4 || (player.x + scrollX & 0xf) == 0) || invincible)
+        if(tileAttribute(1, -8, 0, 0, 1) == 6 && ((player.x + scrollX & 0xf) == 12 || (player.x + scrollX & 0xf) == 4 || (player.x + scrollX & 0xf) == 0) || batForm)
         {
           player.state = 6;
           moveStarted = true;
@@ -1558,7 +1558,7 @@ public class GameCanvas extends Canvas
       } else
       if((getGameAction(i) == 6 || (!hasGameKeys && i == 56)) && player.state != 7)
       {
-        if(tileAttribute(1, -8, 0, 0, 2) == 6 && ((player.x + scrollX & 0xf) == 12 || (player.x + scrollX & 0xf) == 4 || (player.x + scrollX & 0xf) == 0) || invincible)
+        if(tileAttribute(1, -8, 0, 0, 2) == 6 && ((player.x + scrollX & 0xf) == 12 || (player.x + scrollX & 0xf) == 4 || (player.x + scrollX & 0xf) == 0) || batForm)
         {
           player.state = 7;
           moveStarted = true;
@@ -1574,7 +1574,7 @@ public class GameCanvas extends Canvas
         player.frame = 0;
         player.state = 1;
       } else
-      if((getGameAction(i) == 8 || (!hasGameKeys && i == 53)) && player.phase == 0 && !powered)
+      if((getGameAction(i) == 8 || (!hasGameKeys && i == 53)) && player.phase == 0 && !vapourForm)
       {
         player.frame = 0;
         player.state = 3;
@@ -1582,7 +1582,7 @@ public class GameCanvas extends Canvas
       if(!hasGameKeys && i == 51 || hasGameKeys && i == 48)
       {
         // The dash key is '3', or '0' when '#' is FIRE; it needs ground under the feet.
-        if(!invincible && tileInfo[tileMap[player.x >> 4][(player.y + scrollY >> 4) + 2]][1] != 0)
+        if(!batForm && tileInfo[tileMap[player.x >> 4][(player.y + scrollY >> 4) + 2]][1] != 0)
         {
           hitFloor = false;
           player.state = 18;
@@ -1638,7 +1638,7 @@ public class GameCanvas extends Canvas
             break;
           }
           if((!hasGameKeys && i == 35 || hasGameKeys && i == 55) && cheatEnabled)
-            invincible = true;
+            batForm = true;
         }
         catch(Exception exception1) { }
       }
@@ -1874,10 +1874,10 @@ public class GameCanvas extends Canvas
   protected void keyReleased(int i)
   {
     // Releasing left, right or '3' while walking (1, 2, 11) returns the player to standing, and
-    // while invincible any release does. Releasing up or down during a climb (6 or 7) switches to
+    // in bat form any release does. Releasing up or down during a climb (6 or 7) switches to
     // state 8.
     if(state == 5)
-      if(((getGameAction(i) != 2 && i != 52 && i != getKeyCode(2) && getGameAction(i) != 5 && i != 54 && i != getKeyCode(5) && i != 51) || (player.state != 1 && player.state != 2 && player.state != 11) || player.state == 16) && !invincible)
+      if(((getGameAction(i) != 2 && i != 52 && i != getKeyCode(2) && getGameAction(i) != 5 && i != 54 && i != getKeyCode(5) && i != 51) || (player.state != 1 && player.state != 2 && player.state != 11) || player.state == 16) && !batForm)
       {
         if(getGameAction(i) == 1 || i == 50 || i == getKeyCode(1) || getGameAction(i) == 6 || i == 56 || i == getKeyCode(6))
           if(player.state != 16 && (player.state == 6 || player.state == 7))
@@ -2135,7 +2135,7 @@ public class GameCanvas extends Canvas
       player.state = 9;
       playSound(8);
     }
-    if(powered)
+    if(vapourForm)
     {
       for(int i = 0; i < 3; i++)
         spawnParticles(player.x + 4 + spriteLayer.nextRandom(8), player.y + 16 - spriteLayer.nextRandom(16), 1, 11184810);
@@ -2216,23 +2216,23 @@ public class GameCanvas extends Canvas
       return;
     }
     // The three effects share effectTimer and are checked in this order, so only one counts per
-    // update. Invincibility ends after 50 counts, the others after 60.
-    if(invincible)
+    // update. Bat form ends after 50 counts, the others after 60.
+    if(batForm)
     {
       if(player.frame == 2)
         player.frame = 0;
       else
         player.frame++;
       if(effectTimer == 50)
-        invincible = false;
+        batForm = false;
       else
         effectTimer++;
     } else
-    if(powered)
+    if(vapourForm)
     {
       player.frame = player.frame ^ 1;
       if(effectTimer == 60)
-        powered = false;
+        vapourForm = false;
       else
         effectTimer++;
     } else
@@ -2245,11 +2245,11 @@ public class GameCanvas extends Canvas
     }
     if(player.state == 6)
     {
-      // Climbing up continues on attribute 6, or while invincible as long as the tile above is
+      // Climbing up continues on attribute 6, or in bat form as long as the tile above is
       // empty.
-      if(tileAttribute(1, -4, 0, 0, 0) == 0 && invincible || tileAttribute(1, -8, 4, 0, 1) == 6 && !invincible)
+      if(tileAttribute(1, -4, 0, 0, 0) == 0 && batForm || tileAttribute(1, -8, 4, 0, 1) == 6 && !batForm)
       {
-        if(moveStarted && !invincible)
+        if(moveStarted && !batForm)
         {
           // The first climb step aligns x to a tile: offset 12 scrolls the camera 4 px, offset 4
           // moves the player back 4 px.
@@ -2279,15 +2279,15 @@ public class GameCanvas extends Canvas
       {
         player.state = 0;
       }
-      if(!invincible && !powered)
+      if(!batForm && !vapourForm)
         player.frame = player.frame ^ 1;
     } else
     if(player.state == 7)
     {
       // Climbing down also needs the player at x 4 or more, unless the camera is at the left edge.
-      if(tileAttribute(1, 4, 0, 0, 2) == 0 && invincible || tileAttribute(1, -8, 0, 0, 2) == 6 && (player.x >= 4 || scrollX == 0) && !invincible)
+      if(tileAttribute(1, 4, 0, 0, 2) == 0 && batForm || tileAttribute(1, -8, 0, 0, 2) == 6 && (player.x >= 4 || scrollX == 0) && !batForm)
       {
-        if(moveStarted && !invincible)
+        if(moveStarted && !batForm)
         {
           if((player.x + scrollX & 0xf) == 12)
           {
@@ -2314,7 +2314,7 @@ public class GameCanvas extends Canvas
       {
         player.state = 0;
       }
-      if(!invincible && !powered)
+      if(!batForm && !vapourForm)
         player.frame = player.frame ^ 1;
     } else
     if(player.state == 1)
@@ -2335,7 +2335,7 @@ public class GameCanvas extends Canvas
       // facingLeft is true while moving right and false while moving left; shots and swipes read
       // it the same way.
       player.facingLeft = true;
-      if(!invincible && !powered)
+      if(!batForm && !vapourForm)
       {
         if(player.frame == 2)
           player.frame = 0;
@@ -2350,7 +2350,7 @@ public class GameCanvas extends Canvas
         if(player.x > 0)
           player.x -= 4;
         player.facingLeft = false;
-        if(!invincible && !powered)
+        if(!batForm && !vapourForm)
         {
           if(player.frame == 2)
             player.frame = 0;
@@ -2362,8 +2362,8 @@ public class GameCanvas extends Canvas
     if(player.state == 18)
     {
       // A dash ends after its last step, when something blocks it ahead, or at once while
-      // invincible.
-      if(stepIndex >= dashSpeeds.length || invincible)
+      // in bat form.
+      if(stepIndex >= dashSpeeds.length || batForm)
       {
         stepIndex = 0;
         player.state = 0;
@@ -2409,7 +2409,7 @@ public class GameCanvas extends Canvas
         if(stepIndex == 0)
           playSound(3);
         stepIndex++;
-        if(!invincible && !powered)
+        if(!batForm && !vapourForm)
         {
           if(player.frame == 2)
             player.frame = 0;
@@ -2495,15 +2495,15 @@ public class GameCanvas extends Canvas
     } else
     if(player.state == 0)
     {
-      if(!invincible && !powered)
+      if(!batForm && !vapourForm)
         if(player.frame == 2)
           player.frame = 0;
         else
           player.frame++;
     } else
-    if(player.state == 16 && !invincible && !powered)
+    if(player.state == 16 && !batForm && !vapourForm)
       player.frame = player.frame ^ 1;
-    if(jumping && !invincible)
+    if(jumping && !batForm)
       if(stepIndex < jumpSpeeds.length)
       {
         // scrollY is aligned to a multiple of 4 so the 4-px steps below stay on tile boundaries.
@@ -2584,7 +2584,7 @@ public class GameCanvas extends Canvas
     // With no solid (1) or climbable (6) tile under the feet in this or the neighbouring column,
     // the player falls 4 px per update unless a slope tile (2 to 5) snaps it. The neighbour is the
     // same column only at the left edge when not moving left.
-    if(tileAttribute(1, 0, 0, 0, 2) != 1 && tileAttribute(1, -4, 0, scrollX == 0 && player.state != 2 && tileAttribute(1, 0, 0, 0, 2) != 3 ? 0 : 1, 2) != 1 && tileAttribute(1, 0, 0, 0, 2) != 6 && tileAttribute(1, -4, 0, scrollX == 0 && player.state != 2 ? 0 : 1, 2) != 6 && !invincible)
+    if(tileAttribute(1, 0, 0, 0, 2) != 1 && tileAttribute(1, -4, 0, scrollX == 0 && player.state != 2 && tileAttribute(1, 0, 0, 0, 2) != 3 ? 0 : 1, 2) != 1 && tileAttribute(1, 0, 0, 0, 2) != 6 && tileAttribute(1, -4, 0, scrollX == 0 && player.state != 2 ? 0 : 1, 2) != 6 && !batForm)
     {
       if((scrollY & 3) != 0)
       {
@@ -2671,7 +2671,7 @@ public class GameCanvas extends Canvas
         {
           spriteLayer.sprites.removeElement(sprite3);
         } else
-        if(sprite3.type == 10 && sprite3.state != 15 && !powered)
+        if(sprite3.type == 10 && sprite3.state != 15 && !vapourForm)
         {
           if(sprite3.phase == 0 && sprite3.state != 9)
           {
@@ -2756,13 +2756,13 @@ public class GameCanvas extends Canvas
               sprite3.count++;
             sprite3.y += fallSpeeds[sprite3.count];
           } else
-          if(player.y >= sprite3.y - 32 && player.y <= sprite3.y + 32 && player.x >= sprite3.x - 32 && player.x <= sprite3.x + 32 && sprite3.state != 9 && sprite3.state != 15 && !powered)
+          if(player.y >= sprite3.y - 32 && player.y <= sprite3.y + 32 && player.x >= sprite3.x - 32 && player.x <= sprite3.x + 32 && sprite3.state != 9 && sprite3.state != 15 && !vapourForm)
             sprite3.state = 2;
         } else
         if(sprite3.type == 12)
         {
           sprite3.frame ^= 1;
-          if(sprite3.collidesWith(player) && !powered)
+          if(sprite3.collidesWith(player) && !vapourForm)
           {
             spawnParticles(player.x + 8, player.y + 8, 1, 14688288);
             player.health -= 10;
@@ -2783,7 +2783,7 @@ public class GameCanvas extends Canvas
         } else
         if(sprite3.type == 13)
         {
-          if(sprite3.collidesWith(player) && !powered)
+          if(sprite3.collidesWith(player) && !vapourForm)
           {
             spawnParticles(player.x + 8, player.y + 8, 1, 16308848);
             player.health -= 5;
@@ -2997,12 +2997,12 @@ public class GameCanvas extends Canvas
         } else
         if(sprite3.type == 19)
         {
-          // Pickups: 19 grants invincibility, 20 power and 21 the boost; each restarts
+          // Pickups: 19 grants bat form, 20 vapour form and 21 the boost; each restarts
           // effectTimer.
           if(player.collidesWith(sprite3))
           {
             playSound(1);
-            invincible = true;
+            batForm = true;
             player.state = 0;
             player.frame = 0;
             effectTimer = 0;
@@ -3014,7 +3014,7 @@ public class GameCanvas extends Canvas
           if(player.collidesWith(sprite3))
           {
             playSound(2);
-            powered = true;
+            vapourForm = true;
             player.frame = 0;
             effectTimer = 0;
             spriteLayer.sprites.removeElement(sprite3);

@@ -141,14 +141,14 @@ public class MapRenderer
 		_graphics.setClip(xImageCoord, sprite.y, 32, 32);
 		
 		//Step 2 - Draw the sprite
-		if(game.invincible == true)
+		if(game.batForm == true)
 		{
 			_graphics.setClip(sprite.x, sprite.y+8, 16, 16);
-			// Invincible frames are 16 pixels wide, so frame << 4 gives the offset. For example,
+			// Bat frames are 16 pixels wide, so frame << 4 gives the offset. For example,
 			// frame 3 shifts the image a further 48 left.
 			_graphics.drawImage(playerImage, (sprite.x-384) - (sprite.frame << 4), sprite.y+8, Graphics.TOP | Graphics.LEFT);
 		}
-		else if(game.powered == false)
+		else if(game.vapourForm == false)
 		{		
 			if(game.airborne == true)
 			{

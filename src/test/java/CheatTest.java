@@ -9,7 +9,7 @@ public class CheatTest extends Phone
     boot("--propertiesjad", getClass().getResource("/cheat.jad").getPath());
     play(1, 1);
     key('#');
-    assertTrue(game.invincible);
+    assertTrue(game.batForm);
     Sprite hunter = sprite(10);
     key('*');
     assertEquals("read ahead: every sprite falls", 9, hunter.state);

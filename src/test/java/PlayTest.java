@@ -146,16 +146,16 @@ public class PlayTest extends Phone
     await("the killing tile ahead", () -> hazardAhead() == 3);
     key(UP);
     await("the speed", () -> game.boosted);
-    await("the vapour", () -> game.powered);
+    await("the vapour", () -> game.vapourForm);
     key(FIRE);
     assertEquals("no attack as vapour", 1, player().state);
-    await("the bat", () -> game.invincible);
+    await("the bat", () -> game.batForm);
     assertEquals(0, player().state);
     int y = player().y;
     game.keyPressed(UP);
     await("the bat's flight", () -> player().y < y);
     game.keyReleased(UP);
-    await("the bat's end", () -> !game.invincible);
+    await("the bat's end", () -> !game.batForm);
   }
 
   /** The hazard attribute of the ground two columns ahead of the player. */
@@ -298,7 +298,7 @@ public class PlayTest extends Phone
     key('*');
     assertEquals(5, game.state);
     assertEquals(1, num("level"));
-    assertFalse(game.invincible);
+    assertFalse(game.batForm);
     assertNotEquals(9, sprite(10).state);
   }
 }
