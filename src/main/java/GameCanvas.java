@@ -144,14 +144,14 @@ public class GameCanvas extends Canvas
   private int viewOffsetY;
   private int cursorOffset;
   private int selectionWidth;
-  private boolean passedMidpoint;
+  private boolean bossInView;
   private int pageIndex;
-  private boolean gameOver;
+  private boolean bossDefeated;
   private boolean cheatEnabled;
   private int reservedT;
   private int effectTimer;
   private boolean reservedFlagI;
-  private boolean hitFloor;
+  private boolean cameraAtTop;
   private boolean streamEnded;
   private boolean bonusUnlocked;
   public boolean reservedFlagG;
@@ -206,14 +206,14 @@ public class GameCanvas extends Canvas
     particleColor = new int[i];
     cursorOffset = 18;
     selectionWidth = 0;
-    passedMidpoint = false;
+    bossInView = false;
     pageIndex = 0;
-    gameOver = false;
+    bossDefeated = false;
     cheatEnabled = false;
     reservedT = 0;
     effectTimer = 0;
     reservedFlagI = false;
-    hitFloor = false;
+    cameraAtTop = false;
     streamEnded = false;
     bonusUnlocked = false;
     reservedFlagG = false;
@@ -1034,8 +1034,8 @@ public class GameCanvas extends Canvas
     batForm = false;
     vapourForm = false;
     boosted = false;
-    passedMidpoint = false;
-    gameOver = false;
+    bossInView = false;
+    bossDefeated = false;
     streamEnded = false;
     player = new Sprite(0, 16, 32);
     player.setPosition(16, topLimit);
@@ -1546,7 +1546,7 @@ public class GameCanvas extends Canvas
           stepIndex = 0;
           player.frame = 0;
           jumping = true;
-          hitFloor = false;
+          cameraAtTop = false;
         }
         // Climbing up needs attribute 6 and a sub-tile offset of 0, 4 or 12; bat form allows
         // it anywhere.
@@ -1584,7 +1584,7 @@ public class GameCanvas extends Canvas
         // The dash key is '3', or '0' when '#' is FIRE; it needs ground under the feet.
         if(!batForm && tileInfo[tileMap[player.x >> 4][(player.y + scrollY >> 4) + 2]][1] != 0)
         {
-          hitFloor = false;
+          cameraAtTop = false;
           player.state = 18;
           player.frame = 0;
           stepIndex = 0;
@@ -2101,9 +2101,9 @@ public class GameCanvas extends Canvas
     // amounts.
     scrollDeltaX = 0;
     scrollDeltaY = 0;
-    // Attribute 8 in any of the player's three rows, or gameOver, finishes the level. Level 3
+    // Attribute 8 in any of the player's three rows, or bossDefeated, finishes the level. Level 3
     // rolls into the next stage, which stops at 6, and the story screen follows.
-    if(tileAttribute(1, 0, 0, 0, 0) == 8 || tileAttribute(1, 0, 0, 0, 1) == 8 || tileAttribute(1, 0, 0, 0, 2) == 8 || gameOver)
+    if(tileAttribute(1, 0, 0, 0, 0) == 8 || tileAttribute(1, 0, 0, 0, 1) == 8 || tileAttribute(1, 0, 0, 0, 2) == 8 || bossDefeated)
     {
       spriteLayer.reset(backBuffer);
       if(level < 3)
@@ -2324,7 +2324,7 @@ public class GameCanvas extends Canvas
       // camera scrolls instead of the player, until a type 14 to 18 sprite appears or the stream
       // ends.
       if(((tileAttribute(1, 0, 0, 1, 0) != 1 && tileAttribute(1, 0, 0, 1, 1) != 1 && !airborne) || (tileAttribute(1, 0, 0, 1, 0) != 1 && tileAttribute(1, 0, 0, 1, 1) != 1 && tileAttribute(1, 0, 0, 1, 2) != 1 && airborne) || (tileAttribute(1, 0, 0, 1, 0) != 1 && tileAttribute(1, 0, 0, 1, 1) != 1 && tileAttribute(1, 0, 0, 1, 2) != 1 && tileAttribute(1, 0, 0, 0, 2) != 0)) && player.x < 160)
-        if(player.x >= 16 && !passedMidpoint && !streamEnded)
+        if(player.x >= 16 && !bossInView && !streamEnded)
         {
           scrollX += 4;
           scrollDeltaX += 4;
@@ -2375,7 +2375,7 @@ public class GameCanvas extends Canvas
       } else
       if(player.x + dashSpeeds[stepIndex] < 160)
       {
-        if(player.x >= 16 && !passedMidpoint && !streamEnded)
+        if(player.x >= 16 && !bossInView && !streamEnded)
         {
           scrollX += dashSpeeds[stepIndex];
           scrollDeltaX += dashSpeeds[stepIndex];
@@ -2385,23 +2385,23 @@ public class GameCanvas extends Canvas
         }
         player.facingLeft = true;
         // A dash also rises: the player moves up to topLimit, then the camera, then the player
-        // again once the camera reaches 0 (hitFloor).
+        // again once the camera reaches 0 (cameraAtTop).
         if(player.y - dashSpeeds[stepIndex] > topLimit)
           player.y -= dashSpeeds[stepIndex];
         else
-        if(scrollY - dashSpeeds[stepIndex] > 0 && !hitFloor)
+        if(scrollY - dashSpeeds[stepIndex] > 0 && !cameraAtTop)
         {
           int j1 = player.y - topLimit;
           player.y = topLimit;
           scrollY -= dashSpeeds[stepIndex] - j1;
           scrollDeltaY += dashSpeeds[stepIndex] - j1;
         } else
-        if(!hitFloor)
+        if(!cameraAtTop)
         {
           scrollDeltaY += scrollY;
           player.y -= dashSpeeds[stepIndex] - scrollY;
           scrollY = 0;
-          hitFloor = true;
+          cameraAtTop = true;
         } else
         {
           player.y -= dashSpeeds[stepIndex];
@@ -2438,7 +2438,7 @@ public class GameCanvas extends Canvas
           player.state = 16;
           // Grabbing an enemy to the right records the gap, and the grab state scrolls the camera
           // 4 px per update until the gap is used up.
-          if(sprite1.x > player.x && !passedMidpoint)
+          if(sprite1.x > player.x && !bossInView)
           {
             slideDistance = sprite1.x - player.x;
             player.x = sprite1.x;
@@ -2518,7 +2518,7 @@ public class GameCanvas extends Canvas
           if(player.y - jumpSpeeds[stepIndex] > topLimit)
             player.y -= jumpSpeeds[stepIndex];
           else
-          if(scrollY - jumpSpeeds[stepIndex] >= 0 && !hitFloor)
+          if(scrollY - jumpSpeeds[stepIndex] >= 0 && !cameraAtTop)
           {
             // Splits a step between player and camera. A player at 88 with a step of 16 moves 8 to
             // reach 80, and the camera takes the other 8.
@@ -2527,12 +2527,12 @@ public class GameCanvas extends Canvas
             scrollY -= jumpSpeeds[stepIndex] - k1;
             scrollDeltaY += jumpSpeeds[stepIndex] - k1;
           } else
-          if(!hitFloor)
+          if(!cameraAtTop)
           {
             scrollDeltaY += scrollY;
             player.y -= jumpSpeeds[stepIndex] - scrollY;
             scrollY = 0;
-            hitFloor = true;
+            cameraAtTop = true;
           } else
           {
             player.y -= jumpSpeeds[stepIndex];
@@ -2808,27 +2808,27 @@ public class GameCanvas extends Canvas
         if(sprite3.type >= 14 && sprite3.type <= 18)
         {
           // Once any type 14 to 18 sprite is inside x 160, the camera stops scrolling right.
-          if(!passedMidpoint && sprite3.x <= 160)
-            passedMidpoint = true;
+          if(!bossInView && sprite3.x <= 160)
+            bossInView = true;
           if(sprite3.state == 15)
             continue;
           if(sprite3.state == 9)
           {
             // A defeated type 14 to 18 sprite walks off the right edge when stage is below 5, or
-            // falls off the bottom on stage 5; either way gameOver ends the level.
+            // falls off the bottom on stage 5; either way bossDefeated ends the level.
             if(stage < 5)
             {
               if(sprite3.x < 184)
                 sprite3.x += 4;
               else
-                gameOver = true;
+                bossDefeated = true;
             } else
             {
               if(sprite3.count < fallSpeeds.length - 1)
                 sprite3.count++;
               sprite3.y += fallSpeeds[sprite3.count];
               if(sprite3.y > viewHeight)
-                gameOver = true;
+                bossDefeated = true;
             }
           } else
           {

@@ -232,7 +232,7 @@ public class PlayTest extends Phone
   static void defeatBoss(int type) throws Exception
   {
     game.keyPressed(RIGHT);
-    await("the boss", () -> sprite(type) != null && flag("passedMidpoint"));
+    await("the boss", () -> sprite(type) != null && flag("bossInView"));
     Sprite boss = sprite(type);
     boss.health = 20;
     await("the boss's defeat", () -> {
