@@ -91,7 +91,7 @@ public class GameCanvas extends Canvas
    * [2] hazard attribute.
    */
   protected int tileInfo[][];
-  protected int visibleColumns;
+  protected int visibleRows;
   /**
    * Visible map window, [column][row]: 12 columns by 16 rows of 16-px tiles.
    */
@@ -227,9 +227,9 @@ public class GameCanvas extends Canvas
     screenHeight = 208;
     centerX = screenWidth / 2;
     centerY = screenHeight / 2;
-    // 208 is a multiple of 16, so viewHeight is 208, visibleColumns 15 and menuBaseY 104.
+    // 208 is a multiple of 16, so viewHeight is 208, visibleRows 15 and menuBaseY 104.
     viewHeight = screenHeight - (screenHeight & 0xf);
-    visibleColumns = (viewHeight >> 4) + 2;
+    visibleRows = (viewHeight >> 4) + 2;
     menuHalfWidth = 88;
     menuBaseY = viewHeight >> 1;
     // 192 px is 12 tile columns. The height is viewHeight plus a spare tile row above and below.
@@ -1154,7 +1154,7 @@ public class GameCanvas extends Canvas
       graphics.setClip(0, 0, maxWidth, viewHeight);
       graphics.drawImage(backBuffer, 0 - scrollX, (0 - (scrollY & 0xf)) - 16, 0x14);
       spriteLayer.drawSprites(graphics);
-      spriteLayer.drawSprite(player, graphics);
+      spriteLayer.drawPlayer(player, graphics);
       graphics.setClip(0, 0, maxWidth, viewHeight);
       for(int i = 0; i < 20; i++)
       {
@@ -3173,7 +3173,7 @@ public class GameCanvas extends Canvas
               sprite3.count--;
             }
             if(sprite3.count < 0)
-              if((sprite3.y + scrollY >> 4) + sprite3.frame + 1 >= visibleColumns)
+              if((sprite3.y + scrollY >> 4) + sprite3.frame + 1 >= visibleRows)
                 sprite3.count = 3;
               else
               if(tileInfo[tileMap[(sprite3.x >> 4) + 1][(sprite3.y + scrollY >> 4) + sprite3.frame]][1] != 1 && tileInfo[tileMap[(sprite3.x >> 4) + 1][(sprite3.y + scrollY - 4 >> 4) + 1 + sprite3.frame]][1] != 1)

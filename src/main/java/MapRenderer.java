@@ -35,10 +35,10 @@ public class MapRenderer
 		offscreenGraphics = _offscreenBuffer.getGraphics();			
 		
 		//Intialize the tiles drawn array
-		drawnTiles = new int[12][game.visibleColumns];
+		drawnTiles = new int[12][game.visibleRows];
 		for(int j=0; j<12; j++)
 		{
-			for(int i=0; i<game.visibleColumns; i++)
+			for(int i=0; i<game.visibleRows; i++)
 			{
 				// -1 matches no tile id, so the first renderTiles call draws every cell.
 				drawnTiles[j][i] = -1;
@@ -123,7 +123,7 @@ public class MapRenderer
 	}
 	
 /*****************************************************************************************************/
-	protected final void drawSprite(Sprite sprite, Graphics _graphics)
+	protected final void drawPlayer(Sprite sprite, Graphics _graphics)
 	{
 		//Store the location of the "flip" coordinate
 		int flip = 0;		
@@ -225,30 +225,30 @@ public class MapRenderer
 	}
 	
 /*****************************************************************************************************/
-	protected final void renderTiles(int tileSize, int vpY, int vpX, Image _offscreenBuffer)
+	protected final void renderTiles(int tileSize, int vpX, int vpY, Image _offscreenBuffer)
 	{		
 		offscreenGraphics = _offscreenBuffer.getGraphics();
 		
 		for(int j=0; j<12; j++)
 		{
-			for(int i=0; i<game.visibleColumns; i++)
+			for(int i=0; i<game.visibleRows; i++)
 			{
-				// vpX >> 4 turns pixels into a tile column. For example, vpX=40 with i=0 gives
-				// column 1. Columns outside 0-15 are skipped.
-				if((i+(vpX>>4)-1 < 0) || (i+(vpX>>4)-1) >= 16)
+				// vpY >> 4 turns pixels into a tile row. For example, vpY=40 with i=0 gives
+				// row 1. Rows outside 0-15 are skipped.
+				if((i+(vpY>>4)-1 < 0) || (i+(vpY>>4)-1) >= 16)
 				{
 					continue;
 				}
 		
 				//Grab the image id
-				if(game.tileMap[j][i+(vpX>>4)-1] != -1)	
+				if(game.tileMap[j][i+(vpY>>4)-1] != -1)	
 				{
 					// A cell is redrawn only when its tile id changes. The cache lasts until
 					// reset.
-					if(drawnTiles[j][i] != game.tileInfo[game.tileMap[j][i+(vpX>>4)-1]][0])
+					if(drawnTiles[j][i] != game.tileInfo[game.tileMap[j][i+(vpY>>4)-1]][0])
 					{	
 						//Remember which tile image is drawn here
-						drawnTiles[j][i] = game.tileInfo[game.tileMap[j][i+(vpX>>4)-1]][0];
+						drawnTiles[j][i] = game.tileInfo[game.tileMap[j][i+(vpY>>4)-1]][0];
 					
 						//Set the tile size clip
 						offscreenGraphics.setClip((j << 4), (i << 4), tileSize, tileSize);	
@@ -270,7 +270,7 @@ public class MapRenderer
 						else if(drawnTiles[j][i] < 10)
 						{			
 							//If statement used to pick correct image from source bitmap
-							offscreenGraphics.drawImage(tileImage, ((j << 4)-(game.tileInfo[game.tileMap[j][i+(vpX>>4)-1]][0] << 4)), (i << 4), Graphics.TOP | Graphics.LEFT);			
+							offscreenGraphics.drawImage(tileImage, ((j << 4)-(game.tileInfo[game.tileMap[j][i+(vpY>>4)-1]][0] << 4)), (i << 4), Graphics.TOP | Graphics.LEFT);			
 						}
 						else
 						{
@@ -337,7 +337,7 @@ public class MapRenderer
 		//Re-initialize the tiles drawn array
 		for(int j=0; j<12; j++)
 		{
-			for(int i=0; i<game.visibleColumns; i++)
+			for(int i=0; i<game.visibleRows; i++)
 			{
 				// Clearing the cache makes the next renderTiles redraw every cell.
 				drawnTiles[j][i] = -1;
