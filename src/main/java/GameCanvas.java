@@ -219,7 +219,7 @@ public class GameCanvas extends Canvas
     reservedFlagG = false;
     // Reads the game action the device gives key '#'. When that is FIRE (8), hasGameKeys is true
     // and the digit shortcuts move to other keys.
-    hasGameKeys = getGameAction(35) == 8;
+    hasGameKeys = getGameAction(KEY_POUND) == FIRE;
     centerThreshold = 0;
     freeMemory = 0L;
     midlet = vampire;
@@ -1417,16 +1417,15 @@ public class GameCanvas extends Canvas
   }
 
   /**
-   * Codes 48 to 57 are digits, 42 '*' and 35 '#'. Game actions 1, 6, 2, 5 and 8 are UP, DOWN,
-   * LEFT, RIGHT and FIRE. -21/21 and -22/22 act as the two soft keys.
+   * -21/21 and -22/22 act as the two soft keys.
    */
-  protected void keyPressed(int i)
+  protected void keyPressed(int keyCode)
   {
     switch(state)
     {
     case 1: // '\001'
       // Up and down wrap around the menuCount items.
-      if(getGameAction(i) == 1 || (!hasGameKeys && i == 50))
+      if(getGameAction(keyCode) == UP || (!hasGameKeys && keyCode == KEY_NUM2))
       {
         if(selected == 0)
           selected = menuCount - 1;
@@ -1436,7 +1435,7 @@ public class GameCanvas extends Canvas
         cursorOffset = 18;
         break;
       }
-      if(getGameAction(i) == 6 || (!hasGameKeys && i == 56))
+      if(getGameAction(keyCode) == DOWN || (!hasGameKeys && keyCode == KEY_NUM8))
       {
         if(selected == menuCount - 1)
           selected = 0;
@@ -1447,7 +1446,7 @@ public class GameCanvas extends Canvas
         break;
       }
       // Anything other than FIRE, '5' without game keys, or -22/22 is ignored.
-      if(getGameAction(i) != 8 && (hasGameKeys || i != 53) && i != -22 && i != 22)
+      if(getGameAction(keyCode) != FIRE && (hasGameKeys || keyCode != KEY_NUM5) && keyCode != -22 && keyCode != 22)
         break;
       switch(selected)
       {
@@ -1482,7 +1481,7 @@ public class GameCanvas extends Canvas
       break;
 
     case 3: // '\003'
-      if(i == -21 || i == 21)
+      if(keyCode == -21 || keyCode == 21)
       {
         ticker.stage = 3;
         ticker.ticks = 0;
@@ -1495,22 +1494,22 @@ public class GameCanvas extends Canvas
         textIndex = 0;
         break;
       }
-      if((getGameAction(i) == 1 || (!hasGameKeys && i == 50)) && lineOffset > 1)
+      if((getGameAction(keyCode) == UP || (!hasGameKeys && keyCode == KEY_NUM2)) && lineOffset > 1)
         lineOffset--;
       else
-      if((getGameAction(i) == 6 || (!hasGameKeys && i == 56)) && lineOffset + visibleLines <= lastLine)
+      if((getGameAction(keyCode) == DOWN || (!hasGameKeys && keyCode == KEY_NUM8)) && lineOffset + visibleLines <= lastLine)
         lineOffset++;
       repaint();
       break;
 
     case 4: // '\004'
-      if((getGameAction(i) == 1 || (!hasGameKeys && i == 50)) && lineOffset > 1)
+      if((getGameAction(keyCode) == UP || (!hasGameKeys && keyCode == KEY_NUM2)) && lineOffset > 1)
         lineOffset--;
       else
-      if((getGameAction(i) == 6 || (!hasGameKeys && i == 56)) && lineOffset + visibleLines <= lastLine)
+      if((getGameAction(keyCode) == DOWN || (!hasGameKeys && keyCode == KEY_NUM8)) && lineOffset + visibleLines <= lastLine)
         lineOffset++;
       else
-      if(i == -22 || i == 22)
+      if(keyCode == -22 || keyCode == 22)
         Vampire.openWebsite();
       repaint();
       break;
@@ -1520,7 +1519,7 @@ public class GameCanvas extends Canvas
       if(player.state == 9 || player.state == 16 || player.state == 18)
         break;
       idleCounter = 0;
-      if(i == -22 || i == 22)
+      if(keyCode == -22 || keyCode == 22)
       {
         selected = 0;
         menuCount = 2;
@@ -1530,14 +1529,14 @@ public class GameCanvas extends Canvas
         repaint();
         break;
       }
-      if(i == -21 || i == 21)
+      if(keyCode == -21 || keyCode == 21)
       {
         ticker.ticks = 0;
         ticker.stage = 3;
         state = 397;
         break;
       }
-      if(getGameAction(i) == 1 || (!hasGameKeys && i == 50))
+      if(getGameAction(keyCode) == UP || (!hasGameKeys && keyCode == KEY_NUM2))
       {
         // A jump needs a non-zero attribute under either column the feet may straddle, and is
         // refused while airborne or in bat form.
@@ -1556,7 +1555,7 @@ public class GameCanvas extends Canvas
           moveStarted = true;
         }
       } else
-      if((getGameAction(i) == 6 || (!hasGameKeys && i == 56)) && player.state != 7)
+      if((getGameAction(keyCode) == DOWN || (!hasGameKeys && keyCode == KEY_NUM8)) && player.state != 7)
       {
         if(tileAttribute(1, -8, 0, 0, 2) == 6 && ((player.x + scrollX & 0xf) == 12 || (player.x + scrollX & 0xf) == 4 || (player.x + scrollX & 0xf) == 0) || batForm)
         {
@@ -1564,22 +1563,22 @@ public class GameCanvas extends Canvas
           moveStarted = true;
         }
       } else
-      if(getGameAction(i) == 2 || (!hasGameKeys && i == 52))
+      if(getGameAction(keyCode) == LEFT || (!hasGameKeys && keyCode == KEY_NUM4))
       {
         player.frame = 0;
         player.state = 2;
       } else
-      if(getGameAction(i) == 5 || (!hasGameKeys && i == 54))
+      if(getGameAction(keyCode) == RIGHT || (!hasGameKeys && keyCode == KEY_NUM6))
       {
         player.frame = 0;
         player.state = 1;
       } else
-      if((getGameAction(i) == 8 || (!hasGameKeys && i == 53)) && player.phase == 0 && !vapourForm)
+      if((getGameAction(keyCode) == FIRE || (!hasGameKeys && keyCode == KEY_NUM5)) && player.phase == 0 && !vapourForm)
       {
         player.frame = 0;
         player.state = 3;
       } else
-      if(!hasGameKeys && i == 51 || hasGameKeys && i == 48)
+      if(!hasGameKeys && keyCode == KEY_NUM3 || hasGameKeys && keyCode == KEY_NUM0)
       {
         // The dash key is '3', or '0' when '#' is FIRE; it needs ground under the feet.
         if(!batForm && tileInfo[tileMap[player.x >> 4][(player.y + scrollY >> 4) + 2]][1] != 0)
@@ -1590,7 +1589,7 @@ public class GameCanvas extends Canvas
           stepIndex = 0;
         }
       } else
-      if((!hasGameKeys && i == 48 || hasGameKeys && i == 53 || i == -22 || i == 22) && (cheatEnabled || bonusUnlocked))
+      if((!hasGameKeys && keyCode == KEY_NUM0 || hasGameKeys && keyCode == KEY_NUM5 || keyCode == -22 || keyCode == 22) && (cheatEnabled || bonusUnlocked))
       {
         // Level skip on '0' ('5' with game keys), allowed with the cheat property or once the
         // bonus is unlocked. It advances exactly like finishing a level.
@@ -1622,7 +1621,7 @@ public class GameCanvas extends Canvas
         {
           // Cheat on '*' ('6' with game keys): reads 16 columns ahead and puts every sprite into
           // its falling state.
-          if((!hasGameKeys && i == 42 || hasGameKeys && i == 54) && cheatEnabled)
+          if((!hasGameKeys && keyCode == KEY_STAR || hasGameKeys && keyCode == KEY_NUM6) && cheatEnabled)
           {
             for(int j = 0; j < 16; j++)
               advanceMapColumn();
@@ -1637,7 +1636,7 @@ public class GameCanvas extends Canvas
 
             break;
           }
-          if((!hasGameKeys && i == 35 || hasGameKeys && i == 55) && cheatEnabled)
+          if((!hasGameKeys && keyCode == KEY_POUND || hasGameKeys && keyCode == KEY_NUM7) && cheatEnabled)
             batForm = true;
         }
         catch(Exception exception1) { }
@@ -1659,12 +1658,12 @@ public class GameCanvas extends Canvas
       break;
 
     case 31: // '\037'
-      if(i == -22 || i == 22)
+      if(keyCode == -22 || keyCode == 22)
       {
         continuePossible = true;
         resetLevel();
       } else
-      if(i == -21 || i == 21)
+      if(keyCode == -21 || keyCode == 21)
       {
         continuePossible = false;
         selected = 0;
@@ -1676,7 +1675,7 @@ public class GameCanvas extends Canvas
       break;
 
     case 39: // '\''
-      if(getGameAction(i) == 1 || (!hasGameKeys && i == 50))
+      if(getGameAction(keyCode) == UP || (!hasGameKeys && keyCode == KEY_NUM2))
       {
         if(selected == 0)
           selected = menuCount - 1;
@@ -1685,7 +1684,7 @@ public class GameCanvas extends Canvas
         selectionWidth = 20;
         cursorOffset = 18;
       } else
-      if(getGameAction(i) == 6 || (!hasGameKeys && i == 56))
+      if(getGameAction(keyCode) == DOWN || (!hasGameKeys && keyCode == KEY_NUM8))
       {
         if(selected == menuCount - 1)
           selected = 0;
@@ -1695,12 +1694,12 @@ public class GameCanvas extends Canvas
         cursorOffset = 18;
       } else
       {
-        if(getGameAction(i) == 8 || (!hasGameKeys && i == 53) || i == -22 || i == 22)
+        if(getGameAction(keyCode) == FIRE || (!hasGameKeys && keyCode == KEY_NUM5) || keyCode == -22 || keyCode == 22)
         {
           state = 40;
           break;
         }
-        if(i != -21 && i != 21)
+        if(keyCode != -21 && keyCode != 21)
           break;
         selected = 0;
         // Back returns to the in-game menu during a game, otherwise to the main menu.
@@ -1717,7 +1716,7 @@ public class GameCanvas extends Canvas
       break;
 
     case 21: // '\025'
-      if(getGameAction(i) == 1 || (!hasGameKeys && i == 50))
+      if(getGameAction(keyCode) == UP || (!hasGameKeys && keyCode == KEY_NUM2))
       {
         if(selected == 0)
           selected = menuCount - 1;
@@ -1726,7 +1725,7 @@ public class GameCanvas extends Canvas
         selectionWidth = 20;
         cursorOffset = 18;
       } else
-      if(getGameAction(i) == 6 || (!hasGameKeys && i == 56))
+      if(getGameAction(keyCode) == DOWN || (!hasGameKeys && keyCode == KEY_NUM8))
       {
         if(selected == menuCount - 1)
           selected = 0;
@@ -1735,7 +1734,7 @@ public class GameCanvas extends Canvas
         selectionWidth = 20;
         cursorOffset = 18;
       } else
-      if(getGameAction(i) == 8 || (!hasGameKeys && i == 53) || i == -22 || i == 22)
+      if(getGameAction(keyCode) == FIRE || (!hasGameKeys && keyCode == KEY_NUM5) || keyCode == -22 || keyCode == 22)
       {
         switch(selected)
         {
@@ -1758,7 +1757,7 @@ public class GameCanvas extends Canvas
         }
         break;
       }
-      if(i == -21 || i == 21)
+      if(keyCode == -21 || keyCode == 21)
       {
         ticker.ticks = 0;
         ticker.stage = 5;
@@ -1767,10 +1766,10 @@ public class GameCanvas extends Canvas
       break;
 
     case 43: // '+'
-      if(i != -22 && i != 22)
+      if(keyCode != -22 && keyCode != 22)
       {
         // The left soft key skips the story and starts the level, except after the last stage.
-        if(i != -21 && i != 21 || stage >= 6)
+        if(keyCode != -21 && keyCode != 21 || stage >= 6)
           break;
         continuePossible = true;
         resetLevel();
@@ -1800,7 +1799,7 @@ public class GameCanvas extends Canvas
       break;
 
     case 45: // '-'
-      if(i == -22 || i == 22)
+      if(keyCode == -22 || keyCode == 22)
       {
         stage = 1;
         level = 1;
@@ -1808,7 +1807,7 @@ public class GameCanvas extends Canvas
         menuCount = 2;
         state = 48;
       } else
-      if(i == -21 || i == 21)
+      if(keyCode == -21 || keyCode == 21)
       {
         selected = 0;
         menuCount = 2;
@@ -1818,7 +1817,7 @@ public class GameCanvas extends Canvas
 
     case 48: // '0'
       // Accepts '2' and '8' even when the device has game keys.
-      if(getGameAction(i) == 1 || i == 50 || i == getKeyCode(1))
+      if(getGameAction(keyCode) == UP || keyCode == KEY_NUM2 || keyCode == getKeyCode(UP))
       {
         if(selected == 0)
           selected = menuCount - 1;
@@ -1828,7 +1827,7 @@ public class GameCanvas extends Canvas
         cursorOffset = 18;
       }
       else
-      if(getGameAction(i) == 6 || i == 56 || i == getKeyCode(6))
+      if(getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8 || keyCode == getKeyCode(DOWN))
       {
         if(selected == menuCount - 1)
           selected = 0;
@@ -1838,7 +1837,7 @@ public class GameCanvas extends Canvas
         cursorOffset = 18;
       }
       else
-      if(getGameAction(i) == 8 || i == 53 || i == -22 || i == 22)
+      if(getGameAction(keyCode) == FIRE || keyCode == KEY_NUM5 || keyCode == -22 || keyCode == 22)
       {
         switch(selected)
         {
@@ -1853,12 +1852,12 @@ public class GameCanvas extends Canvas
         }
       }
       else
-      if((i == -21 || i == 21))
+      if((keyCode == -21 || keyCode == 21))
           state = 9;
       break;
 
     case 397:
-      if(i == -21 || i == 21)
+      if(keyCode == -21 || keyCode == 21)
       {
         ticker.ticks = 0;
         ticker.stage = 5;
@@ -1871,15 +1870,15 @@ public class GameCanvas extends Canvas
     }
   }
 
-  protected void keyReleased(int i)
+  protected void keyReleased(int keyCode)
   {
     // Releasing left, right or '3' while walking (1, 2, 11) returns the player to standing, and
     // in bat form any release does. Releasing up or down during a climb (6 or 7) switches to
     // state 8.
     if(state == 5)
-      if(((getGameAction(i) != 2 && i != 52 && i != getKeyCode(2) && getGameAction(i) != 5 && i != 54 && i != getKeyCode(5) && i != 51) || (player.state != 1 && player.state != 2 && player.state != 11) || player.state == 16) && !batForm)
+      if(((getGameAction(keyCode) != LEFT && keyCode != KEY_NUM4 && keyCode != getKeyCode(LEFT) && getGameAction(keyCode) != RIGHT && keyCode != KEY_NUM6 && keyCode != getKeyCode(RIGHT) && keyCode != KEY_NUM3) || (player.state != 1 && player.state != 2 && player.state != 11) || player.state == 16) && !batForm)
       {
-        if(getGameAction(i) == 1 || i == 50 || i == getKeyCode(1) || getGameAction(i) == 6 || i == 56 || i == getKeyCode(6))
+        if(getGameAction(keyCode) == UP || keyCode == KEY_NUM2 || keyCode == getKeyCode(UP) || getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8 || keyCode == getKeyCode(DOWN))
           if(player.state != 16 && (player.state == 6 || player.state == 7))
             player.state = 8;
       } else
@@ -1890,7 +1889,7 @@ public class GameCanvas extends Canvas
   }
 
   /**
-   * Returns attribute column i of the tile under the player, shifted j px left and k px up, then
+   * Returns attribute column keyCode of the tile under the player, shifted j px left and k px up, then
    * by l columns and i1 rows. Row offsets 0 and 1 cover the 32-px body and 2 is the tile below the
    * feet. Anything outside the 12x16 map reads as 0.
    */
