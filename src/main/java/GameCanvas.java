@@ -584,17 +584,17 @@ public class GameCanvas extends Canvas
     for(int j1 = 2; j1 < i - 16; j1 += 16)
     {
       g.setClip(l + j1, i1, 16, 1);
-      g.drawImage(frameImage, (l + j1) - 2, (i1 - 1), 0x14);
+      g.drawImage(frameImage, (l + j1) - 2, (i1 - 1), Graphics.TOP | Graphics.LEFT);
       g.setClip(l + j1, i1 + j - 2, 16, 2);
-      g.drawImage(frameImage, (l + j1) - 2, (i1 + j) - 2, 0x14);
+      g.drawImage(frameImage, (l + j1) - 2, (i1 + j) - 2, Graphics.TOP | Graphics.LEFT);
     }
 
     for(int k1 = 1; k1 < j - 16; k1 += 16)
     {
       g.setClip(l, i1 + k1, 2, 16);
-      g.drawImage(frameImage, l, i1 + k1, 0x14);
+      g.drawImage(frameImage, l, i1 + k1, Graphics.TOP | Graphics.LEFT);
       g.setClip((l + i) - 1, i1 + k1, 1, 16);
-      g.drawImage(frameImage, (l + i) - 1, i1 + k1, 0x14);
+      g.drawImage(frameImage, (l + i) - 1, i1 + k1, Graphics.TOP | Graphics.LEFT);
     }
 
     if(k != 0)
@@ -602,23 +602,23 @@ public class GameCanvas extends Canvas
       if((k & 2) != 0)
       {
         g.setClip(((centerX + menuHalfWidth) + 1) - 14, viewHeight - 13, 14, 12);
-        g.drawImage(frameImage, ((centerX + menuHalfWidth) + 1) - 14 - 26, viewHeight - 13, 0x14);
+        g.drawImage(frameImage, ((centerX + menuHalfWidth) + 1) - 14 - 26, viewHeight - 13, Graphics.TOP | Graphics.LEFT);
         g.setClip(((centerX + menuHalfWidth) + 4) - 14, viewHeight - 11, 8, 8);
-        g.drawImage(frameImage, ((centerX + menuHalfWidth) + 4) - 24, viewHeight - 15, 0x14);
+        g.drawImage(frameImage, ((centerX + menuHalfWidth) + 4) - 24, viewHeight - 15, Graphics.TOP | Graphics.LEFT);
       } else
       if((k & 4) != 0)
       {
         g.setClip(((centerX + menuHalfWidth) + 1) - 14, viewHeight - 13, 14, 12);
-        g.drawImage(frameImage, ((centerX + menuHalfWidth) + 1) - 14 - 26, viewHeight - 13, 0x14);
+        g.drawImage(frameImage, ((centerX + menuHalfWidth) + 1) - 14 - 26, viewHeight - 13, Graphics.TOP | Graphics.LEFT);
         g.setClip(((centerX + menuHalfWidth) + 4) - 14, viewHeight - 11, 8, 8);
-        g.drawImage(frameImage, ((centerX + menuHalfWidth) + 4) - 32, viewHeight - 11, 0x14);
+        g.drawImage(frameImage, ((centerX + menuHalfWidth) + 4) - 32, viewHeight - 11, Graphics.TOP | Graphics.LEFT);
       }
       if((k & 8) != 0)
       {
         g.setClip((centerX - menuHalfWidth) + 1, viewHeight - 13, 14, 12);
-        g.drawImage(frameImage, ((centerX - menuHalfWidth) + 1) - 26, viewHeight - 13, 0x14);
+        g.drawImage(frameImage, ((centerX - menuHalfWidth) + 1) - 26, viewHeight - 13, Graphics.TOP | Graphics.LEFT);
         g.setClip((centerX - menuHalfWidth) + 4, viewHeight - 11, 8, 8);
-        g.drawImage(frameImage, ((centerX - menuHalfWidth) + 4) - 2, viewHeight - 15, 0x14);
+        g.drawImage(frameImage, ((centerX - menuHalfWidth) + 4) - 2, viewHeight - 15, Graphics.TOP | Graphics.LEFT);
       }
     }
     if(flag)
@@ -765,19 +765,19 @@ public class GameCanvas extends Canvas
           g.setClip(i + textWidth, j, glyphWidth, 9);
           // The strips use 7-px cells. Character index n is shown by drawing the strip n * 7 px to
           // the left under a clip as wide as the glyph, e.g. '#' (index 2) shifts the strip 14 px.
-          g.drawImage(symbolImage, (i + textWidth + (currentChar - 33) * -7), j, 20);
+          g.drawImage(symbolImage, (i + textWidth + (currentChar - 33) * -7), j, Graphics.TOP | Graphics.LEFT);
         } else
         if(currentChar >= 'a' && currentChar <= 'z')
         {
           glyphWidth = letterWidths[currentChar - 97];
           g.setClip(i + textWidth, j, glyphWidth, 9);
-          g.drawImage(letterImage, (i + textWidth + (currentChar - 97) * -7), j, 20);
+          g.drawImage(letterImage, (i + textWidth + (currentChar - 97) * -7), j, Graphics.TOP | Graphics.LEFT);
         } else
         if(currentChar >= 'A' && currentChar <= 'Z')
         {
           glyphWidth = letterWidths[currentChar - 65];
           g.setClip(i + textWidth, j, glyphWidth, 9);
-          g.drawImage(letterImage, (i + textWidth + (currentChar - 65) * -7), j, 20);
+          g.drawImage(letterImage, (i + textWidth + (currentChar - 65) * -7), j, Graphics.TOP | Graphics.LEFT);
         } else
         {
           // accented letters: base glyph plus an accent taken from the symbol strip
@@ -789,13 +789,13 @@ public class GameCanvas extends Canvas
           case '\u00a1':
             glyphWidth = symbolWidths[34];
             g.setClip(i + textWidth, j, glyphWidth, 9);
-            g.drawImage(symbolImage, (i + textWidth - 238), j, 0x14);
+            g.drawImage(symbolImage, (i + textWidth - 238), j, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00bf':
             glyphWidth = symbolWidths[35];
             g.setClip(i + textWidth, j, glyphWidth, 9);
-            g.drawImage(symbolImage, (i + textWidth - 245), j, 0x14);
+            g.drawImage(symbolImage, (i + textWidth - 245), j, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00c9':
@@ -803,173 +803,173 @@ public class GameCanvas extends Canvas
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
             // Base letters use the same 7-px cells: 28 is 'e' (4 * 7), 56 'i', 91 'n', 98 'o' and
             // 140 'u'.
-            g.drawImage(letterImage, (-28 + (i + textWidth)), j, 0x14);
+            g.drawImage(letterImage, (-28 + (i + textWidth)), j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-16 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-16 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00df':
             glyphWidth = symbolWidths[32];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(symbolImage, (i + textWidth - 224), j, 0x14);
+            g.drawImage(symbolImage, (i + textWidth - 224), j, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00e0':
             glyphWidth = letterWidths[0];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, i + textWidth + 0, j, 0x14);
+            g.drawImage(letterImage, i + textWidth + 0, j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-8 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-8 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00e1':
             glyphWidth = letterWidths[0];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, i + textWidth + 0, j, 0x14);
+            g.drawImage(letterImage, i + textWidth + 0, j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-16 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-16 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00e2':
             glyphWidth = letterWidths[0];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, i + textWidth + 0, j, 0x14);
+            g.drawImage(letterImage, i + textWidth + 0, j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-4 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-4 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00e3':
             glyphWidth = letterWidths[0];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, i + textWidth + 0, j, 0x14);
+            g.drawImage(letterImage, i + textWidth + 0, j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-24 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-24 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00e4':
             glyphWidth = letterWidths[0];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, i + textWidth + 0, j, 0x14);
+            g.drawImage(letterImage, i + textWidth + 0, j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, (i + textWidth - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, (i + textWidth - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00e7':
             glyphWidth = symbolWidths[33];
             g.setClip(i + textWidth, j, glyphWidth, 9);
-            g.drawImage(symbolImage, (i + textWidth - 231), j, 0x14);
+            g.drawImage(symbolImage, (i + textWidth - 231), j, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00e8':
             glyphWidth = letterWidths[4];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, (-28 + (i + textWidth)), j, 0x14);
+            g.drawImage(letterImage, (-28 + (i + textWidth)), j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-8 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-8 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00e9':
             glyphWidth = letterWidths[4];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, (-28 + (i + textWidth)), j, 0x14);
+            g.drawImage(letterImage, (-28 + (i + textWidth)), j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-16 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-16 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00ea':
             glyphWidth = letterWidths[4];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, (-28 + (i + textWidth)), j, 0x14);
+            g.drawImage(letterImage, (-28 + (i + textWidth)), j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-4 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-4 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00ed':
             glyphWidth = letterWidths[8];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, (-56 + (i + textWidth)), j, 0x14);
+            g.drawImage(letterImage, (-56 + (i + textWidth)), j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-16 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-16 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00ee':
             glyphWidth = letterWidths[8];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, (-56 + (i + textWidth)), j, 0x14);
+            g.drawImage(letterImage, (-56 + (i + textWidth)), j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-4 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-4 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00f1':
             glyphWidth = letterWidths[13];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, (-91 + (i + textWidth)), j, 0x14);
+            g.drawImage(letterImage, (-91 + (i + textWidth)), j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-24 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-24 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00f3':
             glyphWidth = letterWidths[14];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, (-98 + (i + textWidth)), j, 0x14);
+            g.drawImage(letterImage, (-98 + (i + textWidth)), j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-16 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-16 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00f4':
             glyphWidth = letterWidths[14];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, (-98 + (i + textWidth)), j, 0x14);
+            g.drawImage(letterImage, (-98 + (i + textWidth)), j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-4 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-4 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00f5':
             glyphWidth = letterWidths[14];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, (-98 + (i + textWidth)), j, 0x14);
+            g.drawImage(letterImage, (-98 + (i + textWidth)), j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-24 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-24 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00f6':
             glyphWidth = letterWidths[14];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, (-98 + (i + textWidth)), j, 0x14);
+            g.drawImage(letterImage, (-98 + (i + textWidth)), j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, (i + textWidth - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, (i + textWidth - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00f9':
             glyphWidth = letterWidths[20];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, (-140 + (i + textWidth)), j, 0x14);
+            g.drawImage(letterImage, (-140 + (i + textWidth)), j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-8 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-8 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00fa':
             glyphWidth = letterWidths[20];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, (-140 + (i + textWidth)), j, 0x14);
+            g.drawImage(letterImage, (-140 + (i + textWidth)), j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-16 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-16 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00fb':
             glyphWidth = letterWidths[20];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, (-140 + (i + textWidth)), j, 0x14);
+            g.drawImage(letterImage, (-140 + (i + textWidth)), j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, ((-4 + (i + textWidth)) - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, ((-4 + (i + textWidth)) - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
 
           case '\u00fc':
             glyphWidth = letterWidths[20];
             g.setClip(i + textWidth, j - 9, glyphWidth, 18);
-            g.drawImage(letterImage, (-140 + (i + textWidth)), j, 0x14);
+            g.drawImage(letterImage, (-140 + (i + textWidth)), j, Graphics.TOP | Graphics.LEFT);
             g.setClip(i + textWidth, j - 9, 4, 18);
-            g.drawImage(symbolImage, (i + textWidth - 252), j - 8, 0x14);
+            g.drawImage(symbolImage, (i + textWidth - 252), j - 8, Graphics.TOP | Graphics.LEFT);
             break;
           }
         }
@@ -1082,8 +1082,8 @@ public class GameCanvas extends Canvas
       state = 1;
 
     case 1: // '\001'
-      graphics.drawImage(backgroundImage, 0, 0, 0x14);
-      graphics.drawImage(titleImage, 34, 10, 0x14);
+      graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(titleImage, 34, 10, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(200, 10, 200);
       graphics.drawString("开始游戏", centerX - (titleOffset ), (menuBaseY + 57) - 60, 0);
       graphics.drawString("游戏内容", centerX - (titleOffset ), (menuBaseY + 57) - 40, 0);
@@ -1104,7 +1104,7 @@ public class GameCanvas extends Canvas
       state = 3;
 
     case 3: // '\003'
-      graphics.drawImage(backgroundImage, 0, 0, 0x14);
+      graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(200, 10, 200);
       switch(selected)
       {
@@ -1152,7 +1152,7 @@ public class GameCanvas extends Canvas
       // shifted by the sub-tile scroll. E.g. scrollY 44 draws it at y -28.
       spriteLayer.renderTiles(16, scrollX, scrollY, backBuffer);
       graphics.setClip(0, 0, maxWidth, viewHeight);
-      graphics.drawImage(backBuffer, 0 - scrollX, (0 - (scrollY & 0xf)) - 16, 0x14);
+      graphics.drawImage(backBuffer, 0 - scrollX, (0 - (scrollY & 0xf)) - 16, Graphics.TOP | Graphics.LEFT);
       spriteLayer.drawSprites(graphics);
       spriteLayer.drawPlayer(player, graphics);
       graphics.setClip(0, 0, maxWidth, viewHeight);
@@ -1212,9 +1212,9 @@ public class GameCanvas extends Canvas
       // and shows only the bottom 10 px.
       int j = 30 - player.health / 3;
       graphics.setClip(5, 5 + j, 30, 30 - j);
-      graphics.drawImage(guiImage, -31, 5, 0x14);
+      graphics.drawImage(guiImage, -31, 5, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 36, 36);
-      graphics.drawImage(guiImage, 0, 0, 0x14);
+      graphics.drawImage(guiImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       int k = 0;
       // When the player is idle and a grabbable enemy stands on the same row within 32 px, another
       // gui cell replaces the stake icons.
@@ -1237,13 +1237,13 @@ public class GameCanvas extends Canvas
         {
           // Stake icons stack leftward from x 168, 4 px apart, so five stakes end at x 152.
           graphics.setClip(172 - (l << 2), viewHeight - 15, 3, 11);
-          graphics.drawImage(guiImage, -67 + (172 - (l << 2)), viewHeight - 15, 0x14);
+          graphics.drawImage(guiImage, -67 + (172 - (l << 2)), viewHeight - 15, Graphics.TOP | Graphics.LEFT);
         }
 
       } else
       {
         graphics.setClip(156, viewHeight - 20, 16, 16);
-        graphics.drawImage(guiImage, 89, -11 + (viewHeight - 20), 0x14);
+        graphics.drawImage(guiImage, 89, -11 + (viewHeight - 20), Graphics.TOP | Graphics.LEFT);
       }
       graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
       graphics.setColor(0, 0, 0);
@@ -1256,7 +1256,7 @@ public class GameCanvas extends Canvas
       fillScreen(graphics, 0, 0, 0);
       graphics.setColor(250, 250, 250);
       graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-      graphics.drawImage(introImage1, (this.getWidth() - introImage1.getWidth()) / 2, (this.getHeight() - introImage1.getHeight()) / 2, 0x14);
+      graphics.drawImage(introImage1, (this.getWidth() - introImage1.getWidth()) / 2, (this.getHeight() - introImage1.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       System.gc();
       break;
 
@@ -1265,12 +1265,12 @@ public class GameCanvas extends Canvas
       graphics.setColor(250, 250, 250);
       graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
       introImage1 = null;
-      graphics.drawImage(introImage2, (this.getWidth() - introImage2.getWidth()) / 2, (this.getHeight() - introImage2.getHeight()) / 2, 0x14);
+      graphics.drawImage(introImage2, (this.getWidth() - introImage2.getWidth()) / 2, (this.getHeight() - introImage2.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       System.gc();
       break;
 
     case 21: // '\025'
-      graphics.drawImage(backgroundImage, 0, 0, 0x14);
+      graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(200, 10, 200);
       graphics.drawString("返回", 5, menuBaseY + 80, 0);
       graphics.drawString("确定", 146, menuBaseY + 80, 0);
@@ -1322,12 +1322,12 @@ public class GameCanvas extends Canvas
       // progress 53, capped at 41 px.
       if(loadTotal > 100)
         graphics.setClip(centerX - 20, menuBaseY + 14, (40 * ((loadProgress / (loadTotal / 100)) + 1 >= 100 ? 100 : loadProgress / (loadTotal / 100))) / 100 + 1, 6);
-      graphics.drawImage(frameImage, centerX - 20, (menuBaseY + 14) - 16, 0x14);
+      graphics.drawImage(frameImage, centerX - 20, (menuBaseY + 14) - 16, Graphics.TOP | Graphics.LEFT);
       break;
 
     case 39: // '\''
       needsLayout = true;
-      graphics.drawImage(backgroundImage, 0, 0, 0x14);
+      graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(200, 10, 200);
       graphics.drawString("返回", 5, menuBaseY + 80, 0);
       graphics.drawString("确定", 146, menuBaseY + 80, 0);
@@ -1345,7 +1345,7 @@ public class GameCanvas extends Canvas
       if(pageIndex == 0 && level == 1)
       {
         if(stage > 1)
-          graphics.drawImage(alternateImage, centerX, (centerY - 73) + 5, 0x11);
+          graphics.drawImage(alternateImage, centerX, (centerY - 73) + 5, Graphics.TOP | Graphics.HCENTER);
       } else
       if(stage > 5 && pageIndex > 1)
       {
@@ -1353,11 +1353,11 @@ public class GameCanvas extends Canvas
         // is stored at the next state 9 paint.
         bonusUnlocked = true;
         Image image = spriteLayer.loadImage("coffin.png");
-        graphics.drawImage(image, centerX, (centerY - 73) + 5, 0x11);
+        graphics.drawImage(image, centerX, (centerY - 73) + 5, Graphics.TOP | Graphics.HCENTER);
         if(pageIndex == 2)
         {
           image = spriteLayer.loadImage("eyes.png");
-          graphics.drawImage(image, centerX - 16, (centerY - 73) + 24, 0x14);
+          graphics.drawImage(image, centerX - 16, (centerY - 73) + 24, Graphics.TOP | Graphics.LEFT);
         }
       } else
       if((stage == 1 && level == 1 && pageIndex == 1) || (stage > 1 && level == 1 && pageIndex != 1) || (level != 1 && pageIndex != 0) || stage > 5)
@@ -1365,12 +1365,12 @@ public class GameCanvas extends Canvas
         if(level == 3)
         {
           if((pageIndex & 1) == 1)
-            graphics.drawImage(alternateImage, centerX, (centerY - 73) + 5, 0x11);
+            graphics.drawImage(alternateImage, centerX, (centerY - 73) + 5, Graphics.TOP | Graphics.HCENTER);
           else
-            graphics.drawImage(characterImage, centerX, (centerY - 73) + 5, 0x11);
+            graphics.drawImage(characterImage, centerX, (centerY - 73) + 5, Graphics.TOP | Graphics.HCENTER);
         } else
         {
-          graphics.drawImage(characterImage, centerX, (centerY - 73) + 5, 0x11);
+          graphics.drawImage(characterImage, centerX, (centerY - 73) + 5, Graphics.TOP | Graphics.HCENTER);
         }
       }
       graphics.setClip(0, 0, screenWidth, screenHeight);
