@@ -334,16 +334,16 @@ public class GameCanvas extends Canvas
   }
 
   /**
-   * Plays sound i, the resource "/i.wav", when sound is on. A failure is swallowed, as image
+   * Plays sound id, the resource "/id.wav", when sound is on. A failure is swallowed, as image
    * loading does; a phone without a sound device throws IllegalArgumentException here.
    */
-  private final void playSound(int i)
+  private final void playSound(int id)
   {
     if(!soundEnabled)
       return;
     try
     {
-      Player sound = Manager.createPlayer(getClass().getResourceAsStream("/" + i + ".wav"), "audio/x-wav");
+      Player sound = Manager.createPlayer(getClass().getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
       sound.start();
     }
     catch(Exception exception) { }
@@ -564,9 +564,9 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private final void fillScreen(Graphics g, int i, int j, int k)
+  private final void fillScreen(Graphics g, int red, int green, int blue)
   {
-    g.setColor(i, j, k);
+    g.setColor(red, green, blue);
     g.setClip(0, 0, screenWidth, screenHeight);
     g.fillRect(0, 0, screenWidth, screenHeight);
     g.setColor(255, 255, 255);
@@ -1889,13 +1889,13 @@ public class GameCanvas extends Canvas
   }
 
   /**
-   * Returns attribute column keyCode of the tile under the player, shifted j px left and k px up, then
-   * by l columns and i1 rows. Row offsets 0 and 1 cover the 32-px body and 2 is the tile below the
-   * feet. Anything outside the 12x16 map reads as 0.
+   * Returns that attribute column of the tile under the player, the point first moved the given
+   * pixels left and up, then the given columns and rows on. Row offsets 0 and 1 cover the 32-px body
+   * and 2 is the tile below the feet. Anything outside the 12x16 map reads as 0.
    */
-  private final int tileAttribute(int i, int j, int k, int l, int i1)
+  private final int tileAttribute(int attribute, int left, int up, int columns, int rows)
   {
-    return (player.y + scrollY - k >> 4) + i1 < 0 || (player.x + scrollX - j >> 4) + l < 0 || (player.y + scrollY - k >> 4) + i1 >= 16 || (player.x + scrollX - j >> 4) + l >= 12 ? 0 : tileInfo[tileMap[(player.x + scrollX - j >> 4) + l][(player.y + scrollY - k >> 4) + i1]][i];
+    return (player.y + scrollY - up >> 4) + rows < 0 || (player.x + scrollX - left >> 4) + columns < 0 || (player.y + scrollY - up >> 4) + rows >= 16 || (player.x + scrollX - left >> 4) + columns >= 12 ? 0 : tileInfo[tileMap[(player.x + scrollX - left >> 4) + columns][(player.y + scrollY - up >> 4) + rows]][attribute];
   }
 
   /**

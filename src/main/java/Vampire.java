@@ -15,7 +15,7 @@ public class Vampire extends MIDlet {
 		display = Display.getDisplay(this);
 	}
 
-	protected void destroyApp(boolean precedent) {
+	protected void destroyApp(boolean unconditional) {
 
 	}
 
