@@ -62,8 +62,8 @@ public class GameCanvas extends Canvas
   private Image symbolImage;
   private Image introImage2;
   private Image guiImage;
-  private Image alternateImage;
-  private Image characterImage;
+  private Image jvhImage;
+  private Image eveImage;
   private Image introImage1;
   private Image titleImage;
   private Image backgroundImage;
@@ -254,8 +254,8 @@ public class GameCanvas extends Canvas
     introImage2 = spriteLayer.loadImage("2.png");
     backgroundImage = spriteLayer.loadImage("background.png");
     guiImage = spriteLayer.loadImage("gui.png");
-    characterImage = spriteLayer.loadImage("eve.png");
-    alternateImage = spriteLayer.loadImage("jvh.png");
+    eveImage = spriteLayer.loadImage("eve.png");
+    jvhImage = spriteLayer.loadImage("jvh.png");
     introImage1 = spriteLayer.loadImage("1needDO.png");
     titleImage = spriteLayer.loadImage("title.png");
     spriteLayer.loadImages();
@@ -1345,7 +1345,7 @@ public class GameCanvas extends Canvas
       if(pageIndex == 0 && level == 1)
       {
         if(stage > 1)
-          graphics.drawImage(alternateImage, centerX, (centerY - 73) + 5, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawImage(jvhImage, centerX, (centerY - 73) + 5, Graphics.TOP | Graphics.HCENTER);
       } else
       if(stage > 5 && pageIndex > 1)
       {
@@ -1365,12 +1365,12 @@ public class GameCanvas extends Canvas
         if(level == 3)
         {
           if((pageIndex & 1) == 1)
-            graphics.drawImage(alternateImage, centerX, (centerY - 73) + 5, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(jvhImage, centerX, (centerY - 73) + 5, Graphics.TOP | Graphics.HCENTER);
           else
-            graphics.drawImage(characterImage, centerX, (centerY - 73) + 5, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(eveImage, centerX, (centerY - 73) + 5, Graphics.TOP | Graphics.HCENTER);
         } else
         {
-          graphics.drawImage(characterImage, centerX, (centerY - 73) + 5, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawImage(eveImage, centerX, (centerY - 73) + 5, Graphics.TOP | Graphics.HCENTER);
         }
       }
       graphics.setClip(0, 0, screenWidth, screenHeight);
